@@ -1,0 +1,18 @@
+package im.zego.zegodocs;
+
+import androidx.annotation.NonNull;
+
+import java.util.HashMap;
+
+/**
+ * Cache file listener
+ */
+public interface IZegoDocsViewCacheListener {
+
+    /**
+     * @param errorCode     The value from {@link ZegoDocsViewConstants}
+     * @param state         The value from {@link ZegoDocsViewConstants}
+     * @param extendMessage Extra information field
+     */
+    void onCache(int errorCode, int state, @NonNull HashMap<String, Object> extendMessage);
+}

@@ -1,0 +1,111 @@
+package im.zego.zegodocs.layout
+
+import im.zego.zegodocs.sdk.ZegoSize
+import im.zego.zegodocs.sdk.model.ZegoDocsPageInfo
+
+internal class FileLayout(
+    val docType: Int, val pagesMaxWidth: Int,
+    val showMaxSize: ZegoSize, val displayStyle: Int
+) {
+    val pageLayouts = ArrayList<LayoutHelper.ItemDisplayInfo>()
+    var totalHeight = 0
+    var totalScale = 0f
+
+    fun getPageLayoutsCopy(): ArrayList<LayoutHelper.ItemDisplayInfo> {
+        return this.pageLayouts
+    }
+
+    fun getHeightValue(): Int {
+        return this.totalHeight
+    }
+
+    fun getScaleValue(): Float {
+        return this.totalScale
+    }
+
+    /** 布局virtualPages */
+    fun setVirtualPages(pageInfo: ZegoDocsPageInfo, mShowMaxSize: ZegoSize) {
+        this.pageLayouts.clear()
+
+        val pageSize = pageInfo.getSize()
+        val orientation = pageInfo.getOrientation()
+        var displayStyle = this.displayStyle
+        // Style 4 picks style 2 (fit width) when the page is wider in proportion than the show
+        // area, else style 3.
+        if (displayStyle == 4) {
+            // 按文档横竖屏来布局
+            displayStyle = if (pageSize.width.toFloat() / pageSize.height.toFloat() > this.showMaxSize.width
+                    .toFloat() / this.showMaxSize.height.toFloat()
+            ) {
+                2
+            } else {
+                3
+            }
+        }
+
+        // 按vPage布局
+        val pageLayouts = ArrayList<PageLayout>()
+        val vPageArray = pageInfo.getVirtualPageInfos()
+        if ((vPageArray != null) && vPageArray.isNotEmpty()) {
+            // 所有vPage放在同一个PageLayout中
+            if (orientation != 0) {
+                val layout = PageLayout(
+                    this.docType, pageSize, displayStyle, this.pagesMaxWidth, this.showMaxSize, true
+                )
+                // Only the first entry is null-checked, yet all entries are passed to layoutPages.
+                if (vPageArray[0] != null) {
+                    layout.layoutPages(vPageArray, mShowMaxSize)
+                    pageLayouts.add(layout)
+                }
+            } else { // 每个vPage单独一个PageLayout
+                var i = 0
+                val n = vPageArray.size
+                while (i < n) {
+                    val curPageInfo = vPageArray[i]
+                    if (curPageInfo != null) {
+                        val atPageBottom = (i == (vPageArray.size - 1))
+
+                        val layout = PageLayout(
+                            this.docType,
+                            pageSize,
+                            displayStyle, this.pagesMaxWidth, this.showMaxSize, atPageBottom
+                        )
+
+                        layout.layoutPages(
+                            arrayOf(curPageInfo),
+                            mShowMaxSize
+                        )
+
+                        pageLayouts.add(layout)
+                    }
+
+                    i++
+                }
+            }
+        }
+
+        // Totals are recomputed from the new layouts, so a page with no virtual pages leaves
+        // height, scale and items at zero or empty.
+        this.pageLayouts.clear()
+        this.totalHeight = 0
+        this.totalScale = 0f
+        for (pageLayout in pageLayouts) {
+            this.totalHeight += pageLayout.totalHeightValue
+            this.totalScale += pageLayout.getScaleValue()
+            this.pageLayouts.addAll(pageLayout.getItemList())
+        }
+    }
+
+    /** 增加页底item的高度 */
+    fun shiftItems(distance: Int) {
+        for (itemInfo in this.pageLayouts) {
+            if (itemInfo.isAtPageBottom()) {
+                val oldSize = itemInfo.getDisplaySize()
+                val newSize = ZegoSize(oldSize.width, oldSize.height + distance)
+                itemInfo.setDisplaySize(newSize)
+            }
+        }
+
+        this.totalHeight += distance
+    }
+}

@@ -1,0 +1,19 @@
+package im.zego.zegodocs.sdk.callback;
+
+import androidx.annotation.Nullable;
+
+import im.zego.zegodocs.sdk.model.ZegoDocsFileInfo;
+
+/**
+ * @brief 查询文件信息回调
+ */
+public interface IZegoDocsQueryFileInfoCallback {
+
+    /**
+     * @param errorCode 错误码 0：成功 其它：失败
+     * @param requestID 请求id
+     * @param fileInfo  文件信息结构体 见 {@link ZegoDocsFileInfo}
+     */
+    void onQueryFileInfo(int errorCode, int requestID,
+                         @Nullable ZegoDocsFileInfo fileInfo);
+}

@@ -1,0 +1,20 @@
+package im.zego.zegodocs.sdk.callback;
+
+import androidx.annotation.Nullable;
+
+import im.zego.zegodocs.sdk.model.ZegoProgress;
+
+/**
+ * @brief 上传进度回调
+ */
+public interface IZegoDocsUploadingCallback {
+
+    /**
+     * @param errorCode 错误码 0：成功 其它：失败
+     * @param requestID 请求id
+     * @param fileID    文件id
+     * @param progress  上传进度信息 见 {@link ZegoProgress}
+     */
+    void onUploading(int errorCode, int requestID, @Nullable String fileID,
+                     @Nullable ZegoProgress progress);
+}
