@@ -68,7 +68,7 @@ class ZegoDocsViewImpl : FrameLayout {
     )
 
     private fun setContentMaxScaleFactor(maxScaleFactor: Float) {
-        LayoutHelper.setScale(maxScaleFactor)
+        LayoutHelper.scale = maxScaleFactor
     }
 
     /**
@@ -152,7 +152,7 @@ class ZegoDocsViewImpl : FrameLayout {
             getFileID(),
             "callback = $callback"
         )
-        (pageView as? PdfDocsView)?.setFileLoadCallback(callback)
+        (pageView as? PdfDocsView)?.setScrollDefaultCallback(callback)
     }
 
     /**
@@ -236,7 +236,7 @@ class ZegoDocsViewImpl : FrameLayout {
      * 获取滚动百分比
      */
     fun getVerticalPercent(): Float {
-        return pageView.zoom
+        return pageView.getZoom()
     }
 
     /**
@@ -257,32 +257,32 @@ class ZegoDocsViewImpl : FrameLayout {
      * 获取PPT文件总页数
      */
     fun getPageCount(): Int {
-        return pageView.pageCount
+        return pageView.getPageCount()
     }
 
     /**
      * 获取PPT文件的画面总大小
      */
     fun getContentSize(): Size {
-        return pageView.pageSize
+        return pageView.getPageSize()
     }
 
     /**
      * 获取PPT文件的可视画面大小
      */
     fun getVisibleSize(): Size {
-        return pageView.showSize
+        return pageView.getShowSize()
     }
 
     fun getAspectRadio(): Float {
-        return pageView.aspectRatio
+        return pageView.getAspectRatio()
     }
 
     /**
      * 获取表格文件子文件名称
      */
     fun getSheetNameList(): ArrayList<String> {
-        return pageView.subFileNames
+        return pageView.getSubFileNames()
     }
 
     /**
@@ -296,14 +296,14 @@ class ZegoDocsViewImpl : FrameLayout {
      * 获取当前页码（首页算1）
      */
     fun getCurrentPageAtTop(): Int {
-        return pageView.totalPages
+        return pageView.getTotalPages()
     }
 
     /**
      * 获取当前页
      */
     fun getCurrentPage(): Int {
-        return pageView.currentPage
+        return pageView.getCurrentPage()
     }
 
     /**
@@ -319,7 +319,7 @@ class ZegoDocsViewImpl : FrameLayout {
                  val top = ((pageIndex - 1) * this@ZegoDocsViewImpl.height).toFloat()
                  rect = RectF(0f, top, this@ZegoDocsViewImpl.width.toFloat(), top + this@ZegoDocsViewImpl.height)
              }
-         } ?: pageView.viewPage
+         } ?: pageView.getViewPage()
     }
 
     /**
@@ -327,7 +327,7 @@ class ZegoDocsViewImpl : FrameLayout {
      */
     fun getCurrentStep(): Int {
         // Non-dynamic files always report 1.
-        return (pageView as? DynamicPptFile)?.stepCount ?: 1
+        return (pageView as? DynamicPptFile)?.getStepCount() ?: 1
     }
 
     fun getPageIndex(verticalOffset: Int): Int {
@@ -471,8 +471,8 @@ class ZegoDocsViewImpl : FrameLayout {
                         fileName,
                         subFiles
                     ).apply {
-                        setAnimationListener(animationListener)
-                        setStepChangeListener(stepChangeListener)
+                        this.animationListener = this@ZegoDocsViewImpl.animationListener
+                        this.stepChangeListener = this@ZegoDocsViewImpl.stepChangeListener
                         setListener(docsViewListener)
                     }
                 }
@@ -481,7 +481,7 @@ class ZegoDocsViewImpl : FrameLayout {
                 }
             }
             this.pageView = pageView
-            pageView.setVisibleSizeChangedListener(visibleSizeListener)
+            pageView.visibleSizeChangedListener = visibleSizeListener
             // The page view is loaded and attached through a post to the main looper, because the
             // SDK callback may run off the UI thread. Inside the post, this.pageView is read
             // again, so a later loadFile or unloadFile replaces what gets attached.
@@ -628,7 +628,7 @@ class ZegoDocsViewImpl : FrameLayout {
     fun setStepChangeListener(listener: IZegoDocsViewCurrentStepChangeListener?) {
         DocsLogger.debug("KEY_DOCSVIEW", "setStepChangeListener()", 731, getFileID(), "listener = $listener")
         this.stepChangeListener = listener
-        (pageView as? DynamicPptFile)?.setStepChangeListener(listener)
+        (pageView as? DynamicPptFile)?.stepChangeListener = listener
     }
 
     /**
@@ -645,12 +645,12 @@ class ZegoDocsViewImpl : FrameLayout {
     fun setAnimationListener(listener: IZegoDocsViewAnimationListener) {
         DocsLogger.debug("KEY_DOCSVIEW", "setDocsViewListener()", 747, getFileID(), "listener = $listener")
         animationListener = listener
-        (pageView as? DynamicPptFile)?.setAnimationListener(animationListener)
+        (pageView as? DynamicPptFile)?.animationListener = animationListener
     }
 
     fun setVisibleSizeChangedListener(listener: IZegoDocsViewVisibleSizeChangedListener) {
         this.visibleSizeListener = listener
-        pageView.setVisibleSizeChangedListener(listener)
+        pageView.visibleSizeChangedListener = listener
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {

@@ -393,7 +393,7 @@ class ZegoDocsViewManagerImpl {
         val ret: Int
         // One map is shared by both callbacks. It is cleared on each event, so the listener must
         // copy any value it wants to keep beyond the callback.
-        val args = HashMap<Any, Any>()
+        val args = HashMap<String, Any>()
         // Without a listener, only the code is returned. With a listener, invalid input is
         // reported both through onCache and as the return value.
         if (listener == null) {
@@ -790,7 +790,7 @@ class ZegoDocsViewManagerImpl {
         }
         // One map is shared by the upload and convert callbacks and cleared on every event. The
         // listener always receives the same instance.
-        val args = HashMap<Any, Any>()
+        val args = HashMap<String, Any>()
         val uriString = uploadFileConfig.uriString
         val fileName = uploadFileConfig.fileName
         val filePath = uploadFileConfig.filePath
@@ -959,7 +959,7 @@ class ZegoDocsViewManagerImpl {
             )
             return 2000002
         }
-        val args = HashMap<Any, Any>()
+        val args = HashMap<String, Any>()
         val uriString = uploadFileConfig.uriString
         val fileName = uploadFileConfig.fileName
         val filePath = uploadFileConfig.filePath

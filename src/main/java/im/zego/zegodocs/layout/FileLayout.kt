@@ -27,8 +27,8 @@ internal class FileLayout(
     fun setVirtualPages(pageInfo: ZegoDocsPageInfo, mShowMaxSize: ZegoSize) {
         this.pageLayouts.clear()
 
-        val pageSize = pageInfo.getSize()
-        val orientation = pageInfo.getOrientation()
+        val pageSize = pageInfo.size
+        val orientation = pageInfo.orientation
         var displayStyle = this.displayStyle
         // Style 4 picks style 2 (fit width) when the page is wider in proportion than the show
         // area, else style 3.
@@ -45,7 +45,7 @@ internal class FileLayout(
 
         // 按vPage布局
         val pageLayouts = ArrayList<PageLayout>()
-        val vPageArray = pageInfo.getVirtualPageInfos()
+        val vPageArray = pageInfo.virtualPageInfos
         if ((vPageArray != null) && vPageArray.isNotEmpty()) {
             // 所有vPage放在同一个PageLayout中
             if (orientation != 0) {
@@ -99,10 +99,10 @@ internal class FileLayout(
     /** 增加页底item的高度 */
     fun shiftItems(distance: Int) {
         for (itemInfo in this.pageLayouts) {
-            if (itemInfo.isAtPageBottom()) {
-                val oldSize = itemInfo.getDisplaySize()
+            if (itemInfo.isAtPageBottom) {
+                val oldSize = itemInfo.displaySize
                 val newSize = ZegoSize(oldSize.width, oldSize.height + distance)
-                itemInfo.setDisplaySize(newSize)
+                itemInfo.displaySize = newSize
             }
         }
 

@@ -191,7 +191,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                 }
                 0 -> {
                     val viewType = currentAdapter.getItemViewType(reqPosition)
-                    val freeMemory = MemoryAdaptiveCache.getInstance()
+                    val freeMemory = MemoryAdaptiveCache.getMaxCacheSize()
                     DocsLogger.debug("KEY_MANAGER", "()", 171, fileId, "source:$source,itemViewType:$viewType,replyModel:$replyModel")
                     if (replyModel==null) {
                         DocsLogger.debug("KEY_MANAGER", "()", 173, fileId, "getPageI**** ret ignore position:$reqPosition fileId:$fileId reply model null")
@@ -229,7 +229,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val reqHeight = itemHeight / sampleSize
         // Skips decoding when the sampled region alone would use as much memory as
         // MemoryAdaptiveCache reports, or more.
-        if (memoryMb(reqWidth, reqHeight) >= MemoryAdaptiveCache.getInstance()) {
+        if (memoryMb(reqWidth, reqHeight) >= MemoryAdaptiveCache.getMaxCacheSize()) {
             listener?.onMemoryExceeded()
             return
         }
@@ -385,7 +385,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     fun getMaxBufferSize() = maxBufferSize
     fun getListener() = listener
 
-    fun setAdapter(adapter: PageItemAdapter) {
+    internal fun setAdapter(adapter: PageItemAdapter) {
         adapterRef = WeakReference(adapter)
     }
     fun clearRegionDecoder()
@@ -432,7 +432,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                 // Four bytes per pixel gives the scale at which the page still fits in
                 // maxBufferSize.
                 val allowedScalesByFile = maxBufferSize.toFloat() / 4 / orgSize.width / orgSize.height
-                val allowedScalesByTexture = min(LayoutHelper.getMaxTextureSize().toFloat() / orgSize.width, LayoutHelper.getMaxTextureSize().toFloat() / orgSize.height)
+                val allowedScalesByTexture = min(LayoutHelper.maxTextureSize.toFloat() / orgSize.width, LayoutHelper.maxTextureSize.toFloat() / orgSize.height)
                 val allowedScalesByTile = min(LayoutHelper.getMaxTileSize().toFloat() / orgSize.width, LayoutHelper.getMaxTileSize().toFloat() / orgSize.height)
                 val allowedScales = min(allowedScalesByFile, min(allowedScalesByTexture, allowedScalesByTile))
                 // The scale is capped by the buffer, texture and tile limits, whichever is

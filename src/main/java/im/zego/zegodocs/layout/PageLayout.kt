@@ -21,7 +21,7 @@ internal class PageLayout(
      * Tiles may not exceed either the texture or the tile limit, so the smaller of the two is the
      * piece edge length.
      */
-    private val pieceWidthLimit = min(LayoutHelper.getMaxTextureSize(), LayoutHelper.getMaxTileSize())
+    private val pieceWidthLimit = min(LayoutHelper.maxTextureSize, LayoutHelper.getMaxTileSize())
     private val docType: Int
     private val pageDisplayStyle: Int
     private val pagesMaxWidth: Int
@@ -68,9 +68,9 @@ internal class PageLayout(
         scaleFactor = 0f
 
         val inSampleSize =
-            computeInSampleSize(mShowMaxSize, vPages[0].getSize().width, vPages[0].getSize().height)
-        val scaledImageWidth = vPages[0].getSize().width / inSampleSize
-        val scaledImageHeight = vPages[0].getSize().height / inSampleSize
+            computeInSampleSize(mShowMaxSize, vPages[0].size.width, vPages[0].size.height)
+        val scaledImageWidth = vPages[0].size.width / inSampleSize
+        val scaledImageHeight = vPages[0].size.height / inSampleSize
 
         // Only docType 16 is tiled, and only when the sampled size still exceeds the piece limit.
         // The tiles themselves are cut from the unsampled size.
@@ -83,11 +83,11 @@ internal class PageLayout(
 
             // Column and row counts round up; the last column and row take the remainder. Example:
             // width 5000 with limit 2048 gives 3 columns, the last 904 wide.
-            val modWidth = vPages[0].getSize().width % pieceWidthLimit
-            val colCount = vPages[0].getSize().width / pieceWidthLimit + (if (modWidth > 0) 1 else 0)
+            val modWidth = vPages[0].size.width % pieceWidthLimit
+            val colCount = vPages[0].size.width / pieceWidthLimit + (if (modWidth > 0) 1 else 0)
 
-            val modHeight = vPages[0].getSize().height % pieceWidthLimit
-            val rowCount = vPages[0].getSize().height / pieceWidthLimit + (if (modHeight > 0) 1 else 0)
+            val modHeight = vPages[0].size.height % pieceWidthLimit
+            val rowCount = vPages[0].size.height / pieceWidthLimit + (if (modHeight > 0) 1 else 0)
 
             for (row in 0 until rowCount) {
                 val tileHeight = if ((row == rowCount - 1) && (modHeight > 0)) modHeight else pieceWidthLimit
@@ -115,7 +115,7 @@ internal class PageLayout(
                     this.totalWidth += displaySize.width
                     val rectDisplayInfo = LayoutHelper.RectDisplayInfo(
                         displaySize, false, -1,
-                        vPages[0].getVirtualPageNumber(), pieceRect
+                        vPages[0].virtualPageNumber, pieceRect
                     )
                     this.items.add(rectDisplayInfo)
                 }
@@ -136,7 +136,7 @@ internal class PageLayout(
             for (vPageInfo in vPages) {
                 val displaySizeArray =
                     computeItemSize(
-                        vPageInfo.getSize(),
+                        vPageInfo.size,
                         pageSize, this.pagesMaxWidth, this.showMaxSize, this.pageDisplayStyle
                     )
                 this.scaleFactor = displaySizeArray[1]
@@ -147,8 +147,8 @@ internal class PageLayout(
 
                 this.totalWidth += displaySize.width
                 val pageDisplayInfo = LayoutHelper.PageDisplayInfo(
-                    displaySize, this.atPageBottom, -1, vPageInfo.getVirtualPageNumber(),
-                    vPageInfo.getSize()
+                    displaySize, this.atPageBottom, -1, vPageInfo.virtualPageNumber,
+                    vPageInfo.size
                 )
                 this.items.add(pageDisplayInfo)
             }

@@ -313,15 +313,15 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
 
             tempItemDisplayInfos.clear()
             // 一页(PageItem)的展示布局，包括背景色区域(FillItem)和页矩形区域(PageItem)
-            val pageItemLayout = LayoutSubFileItem(
+            val pageItemLayout = FileLayout(
                 docType, maxWidth, maxShowSize, displayStyle
             )
-            pageItemLayout.layoutFile(pageInfo, maxShowSize)
+            pageItemLayout.setVirtualPages(pageInfo, maxShowSize)
 
             // 将展示布局加入到集合
             itemDisplayInfos.addAll(pageItemLayout.getPageLayoutsCopy())
             val nextOrgOffsetY = pagesOrgOffsetY + pageInfo.size.height
-            val calcCurrentDocOffsetY = calcShowAllHeight + pageItemLayout.heightValue
+            val calcCurrentDocOffsetY = calcShowAllHeight + pageItemLayout.getHeightValue()
             // Expected bottom of the next page if every page were scaled by the same width factor,
             // maxShowSize.width / maxWidth; comparing it with the accumulated display height
             // catches rounding drift from per-page layout.
@@ -337,8 +337,8 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                 pageItemLayout.shiftItems(roundedDiff)
             }
 
-            val displayHeight = pageItemLayout.heightValue
-            val displayRatio = pageItemLayout.scaleValue
+            val displayHeight = pageItemLayout.getHeightValue()
+            val displayRatio = pageItemLayout.getScaleValue()
             calcShowAllHeight += displayHeight
             pagesOrgOffsetY += pageInfo.size.height
         }

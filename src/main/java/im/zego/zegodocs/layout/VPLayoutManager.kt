@@ -13,7 +13,7 @@ internal class VPLayoutManager(
         // least the widest item's width in the same units.
         spanSizeLookup = object : SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return getItems()[position].getDisplaySize().width
+                return getItems()[position].displaySize.width
             }
         }
     }

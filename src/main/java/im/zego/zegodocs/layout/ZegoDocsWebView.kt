@@ -810,9 +810,9 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
 
         // The first page's size sets the aspect ratio used as scale. pageInfos must be non-null
         // and non-empty.
-        val pages = layoutSubFile.pageInfos!!
+        val pages = layoutSubFile.getPageInfos()!!
         pageSize = pages[0].size
-        mFileID = layoutSubFile.getDocFileId()
+        mFileID = layoutSubFile.docFileId
 
         pageSize?.let {
             scale = it.width / it.height.toFloat()

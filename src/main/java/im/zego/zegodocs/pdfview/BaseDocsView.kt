@@ -91,6 +91,7 @@ abstract class BaseDocsView(
     abstract fun isFlipping(): Boolean
     abstract fun isZoomed(): Boolean
     open fun onTouch(ev: MotionEvent) {}
+    open fun isScrolling(): Boolean = false
     abstract fun destroy()
     abstract fun setScrollCompleteListener(listener: IZegoDocsViewScrollCompleteListener)
 
@@ -133,15 +134,15 @@ abstract class BaseDocsView(
         // The outer size is bound before the file info is rebuilt, because rebuilding uses that
         // size.
         val subFileLayout = SubFileLayout(documentId, docType, docsSubFile).apply {
-            bindOuterSize(outerSize)
-            rebuildFileInfo(outerPageOffset)
+            calculateBasicInfo(outerSize)
+            rebuildItemDisplayInfos2(outerPageOffset)
         }
         this.layout = subFileLayout
         return true
     }
 
     fun getPageCount(): Int {
-        return layout?.getPageCount() ?: 0
+        return layout?.pageCount ?: 0
     }
 
     /**
@@ -183,12 +184,12 @@ abstract class BaseDocsView(
     fun getPageSize(): Size {
         // Without a layout (before openSubFile succeeds), ZegoSize.current is used as the fallback
         // size.
-        val pageSize = layout?.getContentSize() ?: ZegoSize.current
+        val pageSize = layout?.contentSize ?: ZegoSize.current
         return Size(pageSize.width, pageSize.height)
     }
 
     fun getShowSize(): Size {
-        val pageSize = layout?.getShowSize() ?: ZegoSize.current
+        val pageSize = layout?.showSize ?: ZegoSize.current
         return Size(pageSize.width, pageSize.height)
     }
 
@@ -197,12 +198,12 @@ abstract class BaseDocsView(
      * yields infinity or NaN rather than an exception.
      */
     fun getAspectRatio(): Float {
-        val showSize = layout?.getShowSize() ?: ZegoSize.current
+        val showSize = layout?.showSize ?: ZegoSize.current
         return showSize.width * 1f / showSize.height
     }
 
-    fun getSubFileNames(): ArrayList<String?> {
-        val subFileNames = ArrayList<String?>(0)
+    fun getSubFileNames(): ArrayList<String> {
+        val subFileNames = ArrayList<String>(0)
         for (sheet in docsSubFileArray) {
             subFileNames.add(sheet.fileName)
         }

@@ -37,7 +37,7 @@ internal class DynamicPptFile(
 
         // On failure nothing is built and docsViewLayout keeps its previous value.
         if(!openSubFile(0, outerSize)){
-            DocsLogger.error("KEY_ERROR", "loadFilesInner()", 32, documentID, "pageInfo.isNullOrEmpty() ")
+            DocsLogger.error("KEY_ERROR", "loadFilesInner()", 32, documentId, "pageInfo.isNullOrEmpty() ")
             loadListener?.onLoadFile(2000001)
             return
         }
@@ -61,8 +61,8 @@ internal class DynamicPptFile(
             }
         })
         dynamicPPTFile.setLayoutSubFile(layout!!)
-        val urls = subFiles[currentSubFileIndex].fileUrl
-        DocsLogger.debug("KEY_DOCSVIEW", "loadFilesInner()", 70, documentID, "urls=${urls}")
+        val urls = docsSubFileArray[currentSubFileIndex].fileUrl
+        DocsLogger.debug("KEY_DOCSVIEW", "loadFilesInner()", 70, documentId, "urls=${urls}")
         // Returns before docsViewLayout is assigned, so this load leaves no view behind and the
         // size-change listener is not called.
         if (urls.isNullOrEmpty()) {
@@ -88,7 +88,7 @@ internal class DynamicPptFile(
     override fun loadDocs(outerSize: ZegoSize, loadListener: IZegoDocsViewLoadListener?) {
         val preShowSize = layout?.showSize
         if(!openSubFile(0, outerSize)){
-            DocsLogger.error("KEY_ERROR", "loadFilesInner()", 82, documentID, "pageInfo.isNullOrEmpty() ")
+            DocsLogger.error("KEY_ERROR", "loadFilesInner()", 82, documentId, "pageInfo.isNullOrEmpty() ")
             loadListener?.onLoadFile(2000001)
             return
         }
@@ -123,7 +123,7 @@ internal class DynamicPptFile(
             val targetStep: Int = docsViewLayout!!.getCurrentPage() - targetPage
             if (targetStep != 0) {
                 // ignore direction
-                docsViewLayout!!.gotoPageWithStep2(targetPage, 1, flipListener)
+                docsViewLayout!!.gotoPageWithStep(targetPage, 1, flipListener)
             } else {
                 // Already on the target page, so no navigation happens and the listener gets
                 // false.
@@ -134,19 +134,19 @@ internal class DynamicPptFile(
 
     override fun flipToPageStep(targetPage: Int, targetStep: Int, flipListener: IZegoDocsViewScrollCompleteListener?) {
         if (docsViewLayout != null) {
-            docsViewLayout!!.gotoPageWithStep2(targetPage, targetStep, flipListener)
+            docsViewLayout!!.gotoPageWithStep(targetPage, targetStep, flipListener)
         }
     }
 
     fun goToNextStep(listener: IZegoDocsViewScrollCompleteListener?) {
         if (docsViewLayout != null) {
-            docsViewLayout!!.nextStep2(listener)
+            docsViewLayout!!.nextStep(listener)
         }
     }
 
     fun goToPrevStep(listener: IZegoDocsViewScrollCompleteListener?) {
         if (docsViewLayout != null) {
-            docsViewLayout!!.previousStep2(listener)
+            docsViewLayout!!.previousStep(listener)
         }
     }
 
@@ -193,7 +193,7 @@ internal class DynamicPptFile(
 
     override fun destroy() {
         if (docsViewLayout != null) {
-            docsViewLayout!!.clearWebView2()
+            docsViewLayout!!.clearWebView()
         }
     }
 

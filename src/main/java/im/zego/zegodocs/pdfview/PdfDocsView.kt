@@ -66,26 +66,26 @@ class PdfDocsView(
         outerSize: ZegoSize,
         loadListener: IZegoDocsViewLoadListener?
     ) {
-        DocsLogger.d(
-            "KEY_DOCSVIEW", "switchSubFile()", 60, logTag,
+        DocsLogger.debug(
+            "KEY_DOCSVIEW", "switchSubFile()", 60, documentId,
             "subFileIndex = $index, outerSize = $outerSize, mRecyclerView = $recyclerView, loadListener = $loadListener"
         )
-        val oldSize = layout?.getShowSize()
+        val oldSize = layout?.showSize
 
         // An index that cannot be opened reports 2000001 and leaves the current layout unchanged.
         if (!openSubFile(index, outerSize)) {
-            DocsLogger.e("KEY_ERROR", "switchSubFile()", 68, logTag, "pageInfo.isNullOrEmpty() ")
+            DocsLogger.error("KEY_ERROR", "switchSubFile()", 68, documentId, "pageInfo.isNullOrEmpty() ")
             loadListener?.onLoadFile(2000001)
             return
         }
 
         val subFileLayout = layout!!
-        val showSize = subFileLayout.getShowSize()
+        val showSize = subFileLayout.showSize
         // A zero-width layout cannot be shown, so loading stops with error 2030004 before the view
         // is changed.
         if (showSize.width == 0) {
-            DocsLogger.e(
-                "KEY_ERROR", "switchSubFile()", 76, fileId,
+            DocsLogger.error(
+                "KEY_ERROR", "switchSubFile()", 76, documentId,
                 "subFileLayout.getShowSize().width is 0, ZegoDocsViewErrorSizeInvalid"
             )
             loadListener?.onLoadFile(2030004)
@@ -102,8 +102,8 @@ class PdfDocsView(
                 layoutManager = VPLayoutManager(
                     context,
                     showSize.width,
-                    subFileLayout.getItemDisplayInfos(),
-                    subFileLayout.getDisplayStyle()
+                    subFileLayout.itemDisplayInfos,
+                    subFileLayout.displayStyle
                 ).apply {
                     this.setScrollEnabled(this@PdfDocsView.scrollEnabled)
                     this.recycleChildrenOnDetach = true
@@ -120,19 +120,19 @@ class PdfDocsView(
                             || docType == 8
                             || docType == 32)
                 adapter = PageItemAdapter(
-                    subFileLayout.getItemDisplayInfos(),
+                    subFileLayout.itemDisplayInfos,
                     isDoublePageEnabled() && isHorizonScroll
                 ).apply {
 
                     // The loader is bound to the new adapter and sample size before the listener
                     // is set, so the first bind can already request bitmaps.
-                    subFileLayout.getSampleSize().let {
+                    subFileLayout.getShowInSampleSize().let {
                         pageBitmap?.run {
                             setInSampleSize(it, docType)
                             setAdapter(this@apply)
                         }
                     }
-                    setListener(PageBitmapProvider(this@PdfDocsView))
+                    listener = PageBitmapProvider(this@PdfDocsView)
                 }
                 loadListener?.onLoadFile(0)
 
@@ -143,11 +143,11 @@ class PdfDocsView(
                 )
                 val newSize = Size(showSize.width, showSize.height)
                 // Before the first layout, previousSize is reported as 0×0.
-                getVisibleSizeChangedListener()?.onVisibleSizeChanged(previousSize, newSize)
+                visibleSizeChangedListener?.onVisibleSizeChanged(previousSize, newSize)
 
-                LayoutHelper.getMaxTextureSize().let { glMax ->
+                LayoutHelper.maxTextureSize.let { glMax ->
                     LayoutHelper.getMaxTileSize().let { bitmapMax ->
-                        DocsLogger.d("KEY_MEMORY", "CommonLayoutLine()", 150, "", "glMax:$glMax,bitmapMax:$bitmapMax")
+                        DocsLogger.debug("KEY_MEMORY", "CommonLayoutLine()", 150, "", "glMax:$glMax,bitmapMax:$bitmapMax")
                     }
                 }
             }
@@ -169,7 +169,7 @@ class PdfDocsView(
         outerSize: ZegoSize, authToken: String, maxBufferSize: Long,
         loadListener: IZegoDocsViewLoadListener?
     ) {
-        pageBitmap = PageImageLoader(fileId, authToken, maxBufferSize)
+        pageBitmap = PageImageLoader(documentId, authToken, maxBufferSize)
         // A cache supplied through setFileLoadCallback before loading takes precedence; otherwise
         // the loader builds its own from the application context.
         loadCallback?.run {
@@ -181,9 +181,9 @@ class PdfDocsView(
         pageBitmap?.setListener(
             object : PageImageLoader.PageListener {
                 override fun onMemoryExceeded() {
-                    DocsLogger.d(
+                    DocsLogger.debug(
                         "KEY_MEMORY", "onAvoidOOM()", 147, "",
-                        "getFreeMemory: ${MemoryAdaptiveCache.getInstance()}"
+                        "getFreeMemory: ${MemoryAdaptiveCache.getMaxCacheSize()}"
                     )
                     // Evicts all cached page bitmaps when the loader reports memory pressure.
                     pageBitmap!!.removeFromCache()
@@ -216,8 +216,8 @@ class PdfDocsView(
         outerSize: ZegoSize,
         loadListener: IZegoDocsViewLoadListener?,
     ) {
-        DocsLogger.d(
-            "KEY_DOCSVIEW", "reloadFile", 230, logTag,
+        DocsLogger.debug(
+            "KEY_DOCSVIEW", "reloadFile", 230, documentId,
             "outerSize = $outerSize, loadListener = $loadListener, mRecyclerView = $recyclerView"
         )
         // Read before posting so the scroll position survives even if the post runs after
@@ -225,7 +225,7 @@ class PdfDocsView(
         val oldPercent = getZoom()
         recyclerView?.post {
             val percent = getZoom()
-            switchSubFile(getCurrentSubFileIndex(), outerSize, loadListener)
+            switchSubFile(currentSubFileIndex, outerSize, loadListener)
             // A pending scrollToPercent or flipToPage target wins; otherwise the offset read
             // inside the post is used, falling back to the one read before posting when that is
             // zero. A zero target leaves the new layout at its top.
@@ -239,8 +239,8 @@ class PdfDocsView(
                 scrollPercent
             }
 
-            DocsLogger.d(
-                "KEY_DOCSVIEW", "reloadFile postDelay", 261, logTag,
+            DocsLogger.debug(
+                "KEY_DOCSVIEW", "reloadFile postDelay", 261, documentId,
                 "oldPercent:$oldPercent,scrollTargetPercent:$scrollPercent,oldPercent2：$percent,"
             )
             if (scrollTargetPercent != 0f) {
@@ -305,7 +305,7 @@ class PdfDocsView(
     override fun getCurrentPage(): Int {
         // Chooses the page under the vertical middle of the viewport, not the page at the top
         // edge.
-        return getPageIndexAt((getVerticalScrollOffset() + layout!!.getMaxShowSize().height.toFloat() / 2).toInt())
+        return getPageIndexAt((getVerticalScrollOffset() + layout!!.maxShowSize.height.toFloat() / 2).toInt())
     }
 
     override fun getTotalPages(): Int {
@@ -315,10 +315,10 @@ class PdfDocsView(
     override fun getViewPage(): ZegoDocsViewPage {
         val page = getCurrentPage()
         val docsViewPage = ZegoDocsViewPage()
-        val offset = layout!!.getPageOffset(page)
+        val offset = layout!!.getPageOffset(page).toFloat()
         val left = 0f
         val top: Float = offset
-        val right = 0f + layout!!.getMaxShowSize().width
+        val right = 0f + layout!!.maxShowSize.width
         val bottom = offset + layout!!.getPageHeight(page)
         docsViewPage.setRect(RectF(left, top, right, bottom))
         return docsViewPage
@@ -400,13 +400,17 @@ class PdfDocsView(
         return layout?.isFlipLayout() ?: false
     }
 
+    override fun isScrolling(): Boolean {
+        return recyclerView?.let { it.scrollState != RecyclerView.SCROLL_STATE_IDLE } ?: false
+    }
+
     override fun isZoomed(): Boolean {
         // Reports whether the layout manager can scroll vertically.
         return recyclerView?.layoutManager?.canScrollVertically() ?: false
     }
 
     private fun retryFailedPosition(position: Int) {
-        DocsLogger.d("KEY_DOCSVIEW", "retryFailedPosition()", 206, logTag, "position = $position")
+        DocsLogger.debug("KEY_DOCSVIEW", "retryFailedPosition()", 206, documentId, "position = $position")
         val now = System.currentTimeMillis()
         // Shares lastRefreshTime with refreshVisiblePages, so a retry and a visible-page refresh
         // within the same second delay each other.
@@ -432,7 +436,7 @@ class PdfDocsView(
     }
 
     fun setScrollDefaultCallback(callback: ScrollLayout.ScrollCallback?) {
-        DocsLogger.d("KEY_DOCSVIEW", "setScrollDefaultCallback()", 131, logTag, "callback = $callback")
+        DocsLogger.debug("KEY_DOCSVIEW", "setScrollDefaultCallback()", 131, documentId, "callback = $callback")
         recyclerView?.docScrollDefaultCallback = callback
     }
 
