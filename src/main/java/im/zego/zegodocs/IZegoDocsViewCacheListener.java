@@ -10,9 +10,9 @@ import java.util.HashMap;
 public interface IZegoDocsViewCacheListener {
 
     /**
-     * @param errorCode     The value from {@link ZegoDocsViewConstants}
      * @param state         The value from {@link ZegoDocsViewConstants}
+     * @param errorCode     The value from {@link ZegoDocsViewConstants}
      * @param extendMessage Extra information field
      */
-    void onCache(int errorCode, int state, @NonNull HashMap<String, Object> extendMessage);
+    void onCache(int state, int errorCode, @NonNull HashMap<String, Object> extendMessage);
 }

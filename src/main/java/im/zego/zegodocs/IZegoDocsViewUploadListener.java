@@ -11,9 +11,9 @@ import java.util.HashMap;
 public interface IZegoDocsViewUploadListener {
 
     /**
-     * @param errorCode     The value from {@link ZegoDocsViewConstants}
      * @param state         The value from {@link ZegoDocsViewConstants}
+     * @param errorCode     The value from {@link ZegoDocsViewConstants}
      * @param extendMessage information
      */
-    void onUpload(int errorCode, int state, @NonNull HashMap<String, Object> extendMessage);
+    void onUpload(int state, int errorCode, @NonNull HashMap<String, Object> extendMessage);
 }

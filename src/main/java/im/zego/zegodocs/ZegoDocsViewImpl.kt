@@ -734,6 +734,7 @@ class ZegoDocsViewImpl : FrameLayout {
      * later, so only the last scale in a burst reaches pageView.setScale.
      */
     private fun applyScale(scale: Float, transX: Float, transY: Float) {
+        setContentMaxScaleFactor(ZegoDocsViewManager.getInstance().docsViewMaxScaleFactor)
         if (pageView is PdfDocsView && transformHelper.getScale() != scale) {
             // handler is null until the view is attached, so scale changes made before attaching
             // update only the transform.

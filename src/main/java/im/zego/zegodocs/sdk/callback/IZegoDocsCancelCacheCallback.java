@@ -6,8 +6,8 @@ package im.zego.zegodocs.sdk.callback;
 public interface IZegoDocsCancelCacheCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      */
-    void onCancelCache(int errorCode, int requestID);
+    void onCancelCache(int requestID, int errorCode);
 }

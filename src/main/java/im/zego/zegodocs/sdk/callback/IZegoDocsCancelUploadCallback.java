@@ -6,8 +6,8 @@ package im.zego.zegodocs.sdk.callback;
 public interface IZegoDocsCancelUploadCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      */
-    void onCancelUpload(int errorCode, int requestID);
+    void onCancelUpload(int requestID, int errorCode);
 }

@@ -10,10 +10,10 @@ import im.zego.zegodocs.sdk.model.ZegoDocsConvertInfo;
 public interface IZegoDocsConvertStatusCallback {
 
     /**
-     * @param errorCode   错误码 0：成功 其它：失败
      * @param requestID   请求id
+     * @param errorCode   错误码 0：成功 其它：失败
      * @param convertInfo 转换信息
      */
-    void onConvertStatus(int errorCode, int requestID,
+    void onConvertStatus(int requestID, int errorCode,
                          @Nullable ZegoDocsConvertInfo convertInfo);
 }

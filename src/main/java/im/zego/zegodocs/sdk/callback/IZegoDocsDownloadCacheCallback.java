@@ -6,8 +6,8 @@ package im.zego.zegodocs.sdk.callback;
 public interface IZegoDocsDownloadCacheCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      */
-    void onDownloadCache(int errorCode, int requestID);
+    void onDownloadCache(int requestID, int errorCode);
 }

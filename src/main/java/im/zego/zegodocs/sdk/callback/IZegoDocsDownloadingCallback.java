@@ -8,9 +8,9 @@ import im.zego.zegodocs.sdk.model.ZegoProgress;
 public interface IZegoDocsDownloadingCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      * @param progress  下载进度信息 见 {@link ZegoProgress}
      */
-    void onDownloading(int errorCode, int requestID, ZegoProgress progress);
+    void onDownloading(int requestID, int errorCode, ZegoProgress progress);
 }

@@ -6,8 +6,8 @@ package im.zego.zegodocs.sdk.callback;
 public interface IZegoDocsErrorNotifyCallback {
 
     /**
-     * @param message   提示信息
+     * @param fileID    文件 ID
      * @param errorCode 错误码
      */
-    void onError(String message, int errorCode);
+    void onError(String fileID, int errorCode);
 }

@@ -6,9 +6,9 @@ package im.zego.zegodocs.sdk.callback;
 public interface IZegoDocsQueryCacheExistCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      * @param isExist   是否已经缓存
      */
-    void onQueryCacheExist(int errorCode, int requestID, boolean isExist);
+    void onQueryCacheExist(int requestID, int errorCode, boolean isExist);
 }

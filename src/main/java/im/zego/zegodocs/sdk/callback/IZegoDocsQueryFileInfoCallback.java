@@ -10,10 +10,10 @@ import im.zego.zegodocs.sdk.model.ZegoDocsFileInfo;
 public interface IZegoDocsQueryFileInfoCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      * @param fileInfo  文件信息结构体 见 {@link ZegoDocsFileInfo}
      */
-    void onQueryFileInfo(int errorCode, int requestID,
+    void onQueryFileInfo(int requestID, int errorCode,
                          @Nullable ZegoDocsFileInfo fileInfo);
 }

@@ -10,11 +10,11 @@ import im.zego.zegodocs.sdk.model.ZegoProgress;
 public interface IZegoDocsUploadingCallback {
 
     /**
-     * @param errorCode 错误码 0：成功 其它：失败
      * @param requestID 请求id
+     * @param errorCode 错误码 0：成功 其它：失败
      * @param fileID    文件id
      * @param progress  上传进度信息 见 {@link ZegoProgress}
      */
-    void onUploading(int errorCode, int requestID, @Nullable String fileID,
+    void onUploading(int requestID, int errorCode, @Nullable String fileID,
                      @Nullable ZegoProgress progress);
 }

@@ -1,0 +1,446 @@
+/*
+ * STAND-IN for the vendor's native core, libZegoDocsView.so, and the cloud service behind it,
+ * which can't be had here. It is a Robolectric shadow of the native_* methods of
+ * im.zego.zegodocs.sdk.ZegoDocsSDK, so that ZegoDocsSDK, the manager and the views run unchanged
+ * above it. Sign-in is a plain stand-in that accepts any app sign or token. Uploads, conversion,
+ * page images and the cache do the real work on files: what the service would hold lives under
+ * the data folder, pages the client fetches under the cache folder. Callbacks come later, through
+ * ZegoCallbackWrapper.onCallback on the main looper, request number first, then the error code.
+ */
+package im.zego.zegodocs.stub;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import im.zego.zegodocs.IZegoDocsViewSetTokenListener;
+import im.zego.zegodocs.sdk.ZegoDocsSDK;
+import im.zego.zegodocs.sdk.callback.IZegoDocsCancelUploadCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsConvertStatusCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsErrorNotifyCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsInitCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsUploadingCallback;
+import im.zego.zegodocs.sdk.model.ZegoDocsConvertInfo;
+import im.zego.zegodocs.sdk.model.ZegoProgress;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+@Implements(ZegoDocsSDK.class)
+public class ShadowZegoDocsSDK {
+
+    static final int NOT_EXIST = -105, NOT_LOADED = -112, NOT_INITED = -116, UNSUPPORTED_TYPE = -118,
+            UNSUPPORTED_RENDER = -120, ALREADY_INITED = -122, FOLDER_FAILED = -124, UNKNOWN_FILE = 60018;
+    static final int CONVERTING = 1, CONVERTED = 16, UNREADABLE = 32, ENCRYPTED = 128, EMPTY = 1024;
+    static final long TOKEN_LIFETIME_MS = 3600_000L;
+    static final int TOKEN_WARNING_S = 30;
+
+    static final Handler handler = new Handler(Looper.getMainLooper());
+    static int lastRequest = 0;
+    static Context context;
+    static boolean inited;
+    static String dataFolder, cacheFolder, logFolder;
+    static final Map<String, String> customizedConfig = new HashMap<>();
+    static final Map<Integer, Task> tasks = new HashMap<>();
+    static IZegoDocsErrorNotifyCallback commonCallback;
+    static IZegoDocsViewSetTokenListener tokenListener;
+    static final Runnable tokenWarning = () -> {
+        if (tokenListener != null) {
+            deliver(tokenListener, "onTokenWillExpire", TOKEN_WARNING_S);
+        }
+    };
+
+    /** An upload or cache task that advances one posted step at a time until done or cancelled. */
+    static class Task {
+        boolean done;
+        Runnable onCancel;
+    }
+
+    @Resetter
+    public static void reset() {
+        handler.removeCallbacksAndMessages(null);
+        lastRequest = 0;
+        context = null;
+        inited = false;
+        dataFolder = cacheFolder = logFolder = null;
+        customizedConfig.clear();
+        tasks.clear();
+        commonCallback = null;
+        tokenListener = null;
+    }
+
+    static int nextRequest() {
+        return ++lastRequest;
+    }
+
+    /** Hands a callback to ZegoCallbackWrapper.onCallback, which runs it on the main looper. */
+    static void deliver(Object callback, String name, Object... args) {
+        if (callback == null) {
+            return;
+        }
+        try {
+            Method target = null;
+            for (Class<?> type : callback.getClass().getInterfaces()) {
+                for (Method method : type.getMethods()) {
+                    if (method.getName().equals(name)) {
+                        target = method;
+                    }
+                }
+            }
+            Class<?> wrapper = Class.forName("im.zego.zegodocs.sdk.ZegoCallbackWrapper");
+            Method onCallback = wrapper.getDeclaredMethod("onCallback", Method.class, Object.class, Object[].class);
+            onCallback.setAccessible(true);
+            onCallback.invoke(null, target, callback, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Context context() {
+        if (context == null) {
+            try {
+                context = (Application) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return context;
+    }
+
+    static int makeFolder(String path) {
+        if (path == null || path.isEmpty()) {
+            return FOLDER_FAILED;
+        }
+        File folder = new File(path);
+        return folder.isDirectory() || folder.mkdirs() ? 0 : FOLDER_FAILED;
+    }
+
+    static File storeFolder(String fileId) {
+        return new File(new File(dataFolder, "store"), fileId);
+    }
+
+    // ---- platform, settings, log ----
+
+    @Implementation
+    protected boolean native_initPlatform(Context ctx) {
+        if (ctx != null) {
+            context = ctx;
+        }
+        return true;
+    }
+
+    @Implementation
+    protected void native_setTestEnv(boolean testEnv) {
+        customizedConfig.put("testEnv", String.valueOf(testEnv));
+    }
+
+    @Implementation
+    protected void native_setDeviceId(String deviceId) {
+        customizedConfig.put("deviceId", deviceId);
+    }
+
+    @Implementation
+    protected void native_setUserId(String userId) {
+        customizedConfig.put("userId", userId);
+    }
+
+    @Implementation
+    protected void native_setSplitSize(int width, int height) {
+        customizedConfig.put("splitSize", width + "x" + height);
+    }
+
+    @Implementation
+    protected boolean native_setCustomizedConfig(String key, String value) {
+        if (key == null || key.isEmpty()) {
+            return false;
+        }
+        customizedConfig.put(key, value == null ? "" : value);
+        return true;
+    }
+
+    @Implementation
+    protected String native_getCustomizedConfig(String key) {
+        String value = customizedConfig.get(key);
+        return value == null ? "" : value;
+    }
+
+    @Implementation
+    protected int native_setLog(String path, int level) {
+        int result = makeFolder(path);
+        logFolder = result == 0 ? path : null;
+        return result;
+    }
+
+    @Implementation
+    protected void native_setLogHeadinfo(String log) {
+        native_writeLog(0, log);
+    }
+
+    @Implementation
+    protected void native_writeLog(int level, String log) {
+        if (logFolder == null) {
+            return;
+        }
+        try (FileWriter writer = new FileWriter(new File(logFolder, "zegodocs.log"), true)) {
+            writer.write(level + " " + log + "\n");
+        } catch (IOException ignored) {
+            // a log line that can't be written is dropped, as a full disk would drop it
+        }
+    }
+
+    @Implementation
+    protected int native_setCache(String folder) {
+        int result = makeFolder(folder);
+        cacheFolder = result == 0 ? folder : null;
+        return result;
+    }
+
+    @Implementation
+    protected long native_getDocsMaxBuffer() {
+        return Runtime.getRuntime().maxMemory() / 8;
+    }
+
+    @Implementation
+    protected void native_setCommonCallback(IZegoDocsErrorNotifyCallback callback) {
+        commonCallback = callback;
+    }
+
+    // ---- sign-in ----
+
+    private static int signIn(String folder, String token, IZegoDocsInitCallback callback) {
+        int request = nextRequest();
+        int code;
+        if (inited) {
+            code = ALREADY_INITED;
+        } else if (makeFolder(folder) != 0) {
+            code = FOLDER_FAILED;
+        } else {
+            code = 0;
+            inited = true;
+            dataFolder = folder;
+            if (token != null) {
+                startTokenLifetime();
+            }
+        }
+        deliver(callback, "onInit", request, code);
+        return request;
+    }
+
+    private static void startTokenLifetime() {
+        handler.removeCallbacks(tokenWarning);
+        handler.postDelayed(tokenWarning, TOKEN_LIFETIME_MS - TOKEN_WARNING_S * 1000L);
+    }
+
+    @Implementation
+    protected int native_init(long appId, byte[] appSign, String userId, IZegoDocsInitCallback callback) {
+        return signIn(userId, null, callback);
+    }
+
+    @Implementation
+    protected int native_init2(long appId, String token, String customId, IZegoDocsInitCallback callback) {
+        return signIn(customId, token, callback);
+    }
+
+    @Implementation
+    protected int native_initWithToken(String token, String user, IZegoDocsInitCallback callback) {
+        return signIn(user, token, callback);
+    }
+
+    @Implementation
+    protected void native_unInit() {
+        inited = false;
+        handler.removeCallbacks(tokenWarning);
+        for (Task task : tasks.values()) {
+            task.done = true;
+        }
+        tasks.clear();
+    }
+
+    @Implementation
+    protected void native_renew_token(String token) {
+        if (inited) {
+            startTokenLifetime();
+        }
+    }
+
+    @Implementation
+    protected void native_setTokenListener(IZegoDocsViewSetTokenListener listener) {
+        tokenListener = listener;
+    }
+
+    // ---- upload and conversion ----
+
+    /** Where the bytes of an upload come from. */
+    interface Source {
+        InputStream open() throws IOException;
+    }
+
+    @Implementation
+    protected int native_upload(String filePath, int renderType, String fileId,
+                                IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        File file = new File(filePath);
+        Source source = file.isFile() ? () -> new FileInputStream(file) : null;
+        return upload(source, file.getName(), renderType, uploadCallback, convertCallback);
+    }
+
+    @Implementation
+    protected int native_uploadByUri(String uri, String fileName, int renderType, String extension,
+                                     IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        Source source = () -> context().getContentResolver().openInputStream(Uri.parse(uri));
+        try (InputStream ignored = source.open()) {
+            if (ignored == null) {
+                source = null;
+            }
+        } catch (Exception e) {
+            source = null;
+        }
+        return upload(source, fileName, renderType, uploadCallback, convertCallback);
+    }
+
+    private static int upload(Source source, String fileName, int renderType,
+                              IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        int request = nextRequest();
+        int code = 0;
+        int docType = DocsConverter.docTypeOf(fileName);
+        if (!inited) {
+            code = NOT_INITED;
+        } else if (source == null) {
+            code = NOT_EXIST;
+        } else if (docType == 0) {
+            code = UNSUPPORTED_TYPE;
+        } else if (renderType < 1 || renderType > 3) {
+            code = UNSUPPORTED_RENDER;
+        }
+        if (code != 0) {
+            deliver(uploadCallback, "onUploading", request, code, null, null);
+            return request;
+        }
+        String fileId = UUID.randomUUID().toString().replace("-", "");
+        File folder = storeFolder(fileId);
+        File original = new File(folder, "original-" + fileName);
+        startUpload(request, fileId, folder, original, source, uploadCallback,
+                () -> DocsConverter.convert(original, fileName, docType, folder),
+                info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
+        return request;
+    }
+
+    interface Conversion {
+        int run() throws Exception;
+    }
+
+    interface ConvertResult {
+        void report(ZegoDocsConvertInfo info);
+    }
+
+    /**
+     * Copies the source into the store in four posted steps, each with its upload progress, then
+     * converts what was stored and reports the convert statuses.
+     */
+    static void startUpload(int request, String fileId, File folder, File original, Source source,
+                            IZegoDocsUploadingCallback uploadCallback, Conversion conversion, ConvertResult result) {
+        Task task = new Task();
+        task.onCancel = () -> DocsConverter.deleteAll(folder);
+        tasks.put(request, task);
+        try {
+            folder.mkdirs();
+            InputStream in = source.open();
+            OutputStream out = new FileOutputStream(original);
+            int steps = 4;
+            Runnable[] step = new Runnable[1];
+            int[] done = {0};
+            step[0] = () -> {
+                if (task.done) {
+                    close(in, out);
+                    return;
+                }
+                try {
+                    byte[] buffer = new byte[64 * 1024];
+                    boolean last = ++done[0] == steps;
+                    long limit = last ? Long.MAX_VALUE : Math.max(1, in.available() / (steps - done[0] + 1));
+                    int read;
+                    long copied = 0;
+                    while (copied < limit && (read = in.read(buffer, 0, (int) Math.min(buffer.length, limit - copied))) > 0) {
+                        out.write(buffer, 0, read);
+                        copied += read;
+                    }
+                    deliver(uploadCallback, "onUploading", request, 0, fileId, new ZegoProgress(done[0] / (float) steps, 0));
+                    if (last) {
+                        close(in, out);
+                        handler.post(() -> finishUpload(request, task, fileId, original, conversion, result));
+                    } else {
+                        handler.post(step[0]);
+                    }
+                } catch (IOException e) {
+                    close(in, out);
+                    task.done = true;
+                    deliver(uploadCallback, "onUploading", request, NOT_EXIST, fileId, null);
+                }
+            };
+            handler.post(step[0]);
+        } catch (IOException e) {
+            task.done = true;
+            deliver(uploadCallback, "onUploading", request, NOT_EXIST, null, null);
+        }
+    }
+
+    private static void finishUpload(int request, Task task, String fileId, File original,
+                                     Conversion conversion, ConvertResult result) {
+        if (task.done) {
+            return;
+        }
+        String name = original.getName().substring("original-".length());
+        result.report(new ZegoDocsConvertInfo(CONVERTING, original.length(), 0, name, fileId, null, 0, 0));
+        int status;
+        try {
+            status = conversion.run();
+        } catch (Exception e) {
+            status = UNREADABLE;
+        }
+        task.done = true;
+        if (status != CONVERTED) {
+            task.onCancel.run();
+        }
+        result.report(new ZegoDocsConvertInfo(status, original.length(), 0, name, status == CONVERTED ? fileId : null,
+                null, 0, 0));
+    }
+
+    private static void close(AutoCloseable... closeables) {
+        for (AutoCloseable closeable : closeables) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+                // nothing more to do with a stream that fails to close
+            }
+        }
+    }
+
+    @Implementation
+    protected int native_cancelUpload(int taskId, IZegoDocsCancelUploadCallback callback) {
+        int request = nextRequest();
+        Task task = tasks.get(taskId);
+        int code = -2;
+        if (task != null && !task.done) {
+            task.done = true;
+            task.onCancel.run();
+            code = 0;
+        }
+        deliver(callback, "onCancelUpload", request, code);
+        return request;
+    }
+}
