@@ -7,11 +7,18 @@
 package im.zego.zegodocs.stub;
 
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import im.zego.zegodocs.sdk.ZegoSize;
+import im.zego.zegodocs.sdk.model.ZegoDocsPageInfo;
+import im.zego.zegodocs.sdk.model.ZegoDocsSubFile;
+import im.zego.zegodocs.sdk.model.ZegoDocsVirtualPageInfo;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.sl.usermodel.Placeholder;
@@ -27,7 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -232,5 +242,130 @@ final class DocsConverter {
             }
         }
         file.delete();
+    }
+
+    // ---- what loading reads, and the page images it renders ----
+
+    static int pageCount(JSONObject info) {
+        int count = 0;
+        JSONArray subFiles = info.optJSONArray("subFiles");
+        for (int i = 0; i < subFiles.length(); i++) {
+            count += subFiles.optJSONObject(i).optJSONArray("pages").length();
+        }
+        return count;
+    }
+
+    /** The page with this number, counted from 1 across the sub-files. */
+    static JSONObject page(JSONObject info, int number) {
+        JSONArray subFiles = info.optJSONArray("subFiles");
+        int first = 1;
+        for (int i = 0; i < subFiles.length(); i++) {
+            JSONArray pages = subFiles.optJSONObject(i).optJSONArray("pages");
+            if (number < first + pages.length()) {
+                return number >= first ? pages.optJSONObject(number - first) : null;
+            }
+            first += pages.length();
+        }
+        return null;
+    }
+
+    static int[] pageSize(JSONObject info, int number) {
+        JSONObject page = page(info, number);
+        return new int[]{page.optInt("w"), page.optInt("h")};
+    }
+
+    /** The sub-files as the load callback hands them on, with a thumbnail rendered for each page. */
+    static ZegoDocsSubFile[] subFiles(File store, JSONObject info, File thumbnails) throws Exception {
+        JSONArray subFiles = info.getJSONArray("subFiles");
+        ZegoDocsSubFile[] result = new ZegoDocsSubFile[subFiles.length()];
+        int number = 1;
+        for (int i = 0; i < subFiles.length(); i++) {
+            JSONObject subFile = subFiles.getJSONObject(i);
+            JSONArray pages = subFile.getJSONArray("pages");
+            ZegoDocsPageInfo[] infos = new ZegoDocsPageInfo[pages.length()];
+            for (int p = 0; p < pages.length(); p++, number++) {
+                JSONObject page = pages.getJSONObject(p);
+                ZegoSize size = new ZegoSize(page.getInt("w"), page.getInt("h"));
+                String thumbnail = page.optString("thumbnail", null);
+                if (thumbnail == null) {
+                    File file = new File(thumbnails, "thumb-" + number + ".png");
+                    if (!file.isFile()) {
+                        renderThumbnail(store, info, number, size, file);
+                    }
+                    thumbnail = Uri.fromFile(file).toString();
+                }
+                infos[p] = new ZegoDocsPageInfo(number, size, 0,
+                        new ZegoDocsVirtualPageInfo[]{new ZegoDocsVirtualPageInfo(number, size)},
+                        page.optString("notes"), thumbnail);
+            }
+            result[i] = new ZegoDocsSubFile(infos, subFile.getString("name"), subFile.optString("url", null));
+        }
+        return result;
+    }
+
+    private static void renderThumbnail(File store, JSONObject info, int number, ZegoSize size, File out) throws Exception {
+        float rate = Math.min(1f, THUMBNAIL_WIDTH / (float) size.getWidth());
+        if (info.getInt("docType") != IMG) {
+            pageImage(store, info, number, rate, out);
+            return;
+        }
+        BufferedImage image = ImageIO.read(new File(store, info.getString("original")));
+        BufferedImage thumbnail = blank(Math.round(size.getWidth() * rate), Math.round(size.getHeight() * rate));
+        if (image != null) {
+            Graphics2D g = thumbnail.createGraphics();
+            g.drawImage(image, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), null);
+            g.dispose();
+        }
+        ImageIO.write(thumbnail, "png", out);
+    }
+
+    static final int THUMBNAIL_WIDTH = 160;
+
+    private static BufferedImage blank(int width, int height) {
+        BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        return image;
+    }
+
+    /**
+     * The image of a page at rate times its size: an image document's own file, else a PNG
+     * rendered into out, which is reused when it is there.
+     */
+    static File pageImage(File store, JSONObject info, int number, float rate, File out) throws Exception {
+        File original = new File(store, info.getString("original"));
+        int docType = info.getInt("docType");
+        if (!original.isFile() || page(info, number) == null) {
+            throw new IOException("no stored page " + number);
+        }
+        if (docType == IMG) {
+            return original;
+        }
+        if (out.isFile()) {
+            return out;
+        }
+        int[] size = pageSize(info, number);
+        BufferedImage image;
+        if (docType == PDF) {
+            try (PDDocument document = Loader.loadPDF(original)) {
+                image = new PDFRenderer(document).renderImage(number - 1, rate);
+            }
+        } else if (docType == PPT) {
+            try (XMLSlideShow show = new XMLSlideShow(new FileInputStream(original))) {
+                image = blank(Math.round(size[0] * rate), Math.round(size[1] * rate));
+                Graphics2D g = image.createGraphics();
+                g.scale(rate, rate);
+                show.getSlides().get(number - 1).draw(g);
+                g.dispose();
+            }
+        } else {
+            // drawing a spreadsheet is a renderer's work: its page is a plain white page
+            image = blank(Math.round(size[0] * rate), Math.round(size[1] * rate));
+        }
+        out.getParentFile().mkdirs();
+        ImageIO.write(image, "png", out);
+        return out;
     }
 }

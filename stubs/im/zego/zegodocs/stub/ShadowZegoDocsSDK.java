@@ -17,13 +17,24 @@ import android.os.Looper;
 
 import im.zego.zegodocs.IZegoDocsViewSetTokenListener;
 import im.zego.zegodocs.sdk.ZegoDocsSDK;
+import im.zego.zegodocs.sdk.ZegoSize;
+import im.zego.zegodocs.sdk.callback.IZegoDocsCancelCacheCallback;
 import im.zego.zegodocs.sdk.callback.IZegoDocsCancelUploadCallback;
 import im.zego.zegodocs.sdk.callback.IZegoDocsConvertStatusCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsDownloadCacheCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsDownloadingCallback;
 import im.zego.zegodocs.sdk.callback.IZegoDocsErrorNotifyCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsGetPageImageCallback;
 import im.zego.zegodocs.sdk.callback.IZegoDocsInitCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsLoadCallback;
+import im.zego.zegodocs.sdk.callback.IZegoDocsQueryCacheExistCallback;
 import im.zego.zegodocs.sdk.callback.IZegoDocsUploadingCallback;
 import im.zego.zegodocs.sdk.model.ZegoDocsConvertInfo;
+import im.zego.zegodocs.sdk.model.ZegoDocsPageReply;
+import im.zego.zegodocs.sdk.model.ZegoDocsSubFile;
 import im.zego.zegodocs.sdk.model.ZegoProgress;
+
+import org.json.JSONObject;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,8 +48,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 @Implements(ZegoDocsSDK.class)
@@ -53,10 +68,13 @@ public class ShadowZegoDocsSDK {
     static final Handler handler = new Handler(Looper.getMainLooper());
     static int lastRequest = 0;
     static Context context;
-    static boolean inited;
+    static boolean inited, testEnv;
+    static String deviceId, userId;
+    static int[] splitSize;
     static String dataFolder, cacheFolder, logFolder;
     static final Map<String, String> customizedConfig = new HashMap<>();
     static final Map<Integer, Task> tasks = new HashMap<>();
+    static final Set<String> loaded = new HashSet<>();
     static IZegoDocsErrorNotifyCallback commonCallback;
     static IZegoDocsViewSetTokenListener tokenListener;
     static final Runnable tokenWarning = () -> {
@@ -76,10 +94,13 @@ public class ShadowZegoDocsSDK {
         handler.removeCallbacksAndMessages(null);
         lastRequest = 0;
         context = null;
-        inited = false;
+        inited = testEnv = false;
+        deviceId = userId = null;
+        splitSize = null;
         dataFolder = cacheFolder = logFolder = null;
         customizedConfig.clear();
         tasks.clear();
+        loaded.clear();
         commonCallback = null;
         tokenListener = null;
     }
@@ -147,22 +168,22 @@ public class ShadowZegoDocsSDK {
 
     @Implementation
     protected void native_setTestEnv(boolean testEnv) {
-        customizedConfig.put("testEnv", String.valueOf(testEnv));
+        ShadowZegoDocsSDK.testEnv = testEnv;
     }
 
     @Implementation
     protected void native_setDeviceId(String deviceId) {
-        customizedConfig.put("deviceId", deviceId);
+        ShadowZegoDocsSDK.deviceId = deviceId;
     }
 
     @Implementation
     protected void native_setUserId(String userId) {
-        customizedConfig.put("userId", userId);
+        ShadowZegoDocsSDK.userId = userId;
     }
 
     @Implementation
     protected void native_setSplitSize(int width, int height) {
-        customizedConfig.put("splitSize", width + "x" + height);
+        splitSize = new int[]{width, height};
     }
 
     @Implementation
@@ -265,6 +286,7 @@ public class ShadowZegoDocsSDK {
     @Implementation
     protected void native_unInit() {
         inited = false;
+        loaded.clear();
         handler.removeCallbacks(tokenWarning);
         for (Task task : tasks.values()) {
             task.done = true;
@@ -441,6 +463,133 @@ public class ShadowZegoDocsSDK {
             code = 0;
         }
         deliver(callback, "onCancelUpload", request, code);
+        return request;
+    }
+
+    // ---- loading, page images and the cache ----
+
+    static File pageFile(String fileId, int page, float rate) {
+        return new File(new File(cacheFolder, fileId), "page-" + page + "-" + Math.round(rate * 10) + ".png");
+    }
+
+    @Implementation
+    protected int native_load(String fileId, String password, IZegoDocsLoadCallback callback) {
+        int request = nextRequest();
+        JSONObject info = inited ? DocsConverter.readInfo(storeFolder(fileId)) : null;
+        if (info == null) {
+            deliver(callback, "onLoad", request, inited ? UNKNOWN_FILE : NOT_INITED, 0, null, null);
+            return request;
+        }
+        try {
+            File thumbnails = new File(cacheFolder, fileId);
+            thumbnails.mkdirs();
+            ZegoDocsSubFile[] subFiles = DocsConverter.subFiles(storeFolder(fileId), info, thumbnails);
+            loaded.add(fileId);
+            deliver(callback, "onLoad", request, 0, info.getInt("docType"), info.getString("fileName"), subFiles);
+        } catch (Exception e) {
+            deliver(callback, "onLoad", request, UNKNOWN_FILE, 0, null, null);
+        }
+        return request;
+    }
+
+    @Implementation
+    protected int native_unload(String fileId) {
+        loaded.remove(fileId);
+        return 0;
+    }
+
+    @Implementation
+    protected int native_getPageImage(String fileId, int page, float rate, Object userData,
+                                      IZegoDocsGetPageImageCallback callback) {
+        int request = nextRequest();
+        if (!inited || !loaded.contains(fileId)) {
+            deliver(callback, "onGetPageImage", request, NOT_LOADED, 0, 0, null, userData);
+            return request;
+        }
+        File store = storeFolder(fileId);
+        JSONObject info = DocsConverter.readInfo(store);
+        try {
+            int[] size = DocsConverter.pageSize(info, page);
+            File image = DocsConverter.pageImage(store, info, page, rate, pageFile(fileId, page, rate));
+            ZegoSize shown = new ZegoSize(Math.round(size[0] * rate), Math.round(size[1] * rate));
+            deliver(callback, "onGetPageImage", request, 0, 0, 1,
+                    new ZegoDocsPageReply(page, shown, 0, 0, null, fileId, image.getPath()), userData);
+        } catch (Exception e) {
+            deliver(callback, "onGetPageImage", request, UNKNOWN_FILE, 0, 0, null, userData);
+            deliver(commonCallback, "onError", fileId, UNKNOWN_FILE);
+        }
+        return request;
+    }
+
+    @Implementation
+    protected int native_downloadCache(String fileId, String cacheUrl, IZegoDocsDownloadingCallback downloadCallback,
+                                       IZegoDocsDownloadCacheCallback cacheCallback) {
+        int request = nextRequest();
+        File store = storeFolder(fileId);
+        JSONObject info = inited ? DocsConverter.readInfo(store) : null;
+        if (info == null) {
+            deliver(cacheCallback, "onDownloadCache", request, inited ? UNKNOWN_FILE : NOT_INITED);
+            return request;
+        }
+        Task task = new Task();
+        task.onCancel = () -> { };
+        tasks.put(request, task);
+        int pages = DocsConverter.pageCount(info);
+        int[] done = {0};
+        Runnable[] step = new Runnable[1];
+        step[0] = () -> {
+            if (task.done) {
+                return;
+            }
+            int page = ++done[0];
+            try {
+                File out = pageFile(fileId, page, 1f);
+                File image = DocsConverter.pageImage(store, info, page, 1f, out);
+                if (!image.equals(out)) {
+                    Files.copy(image.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (Exception e) {
+                task.done = true;
+                deliver(cacheCallback, "onDownloadCache", request, UNKNOWN_FILE);
+                return;
+            }
+            deliver(downloadCallback, "onDownloading", request, 0, new ZegoProgress(page / (float) pages, 0));
+            if (page < pages) {
+                handler.post(step[0]);
+            } else {
+                task.done = true;
+                deliver(cacheCallback, "onDownloadCache", request, 0);
+            }
+        };
+        handler.post(step[0]);
+        return request;
+    }
+
+    @Implementation
+    protected int native_cancelCache(int taskId, IZegoDocsCancelCacheCallback callback) {
+        int request = nextRequest();
+        Task task = tasks.get(taskId);
+        int code = task != null && !task.done ? 0 : -2;
+        if (task != null) {
+            task.done = true;
+        }
+        deliver(callback, "onCancelCache", request, code);
+        return request;
+    }
+
+    @Implementation
+    protected int native_queryCacheExist(String fileId, String cacheUrl, IZegoDocsQueryCacheExistCallback callback) {
+        int request = nextRequest();
+        JSONObject info = inited ? DocsConverter.readInfo(storeFolder(fileId)) : null;
+        if (info == null) {
+            deliver(callback, "onQueryCacheExist", request, inited ? UNKNOWN_FILE : NOT_INITED, false);
+            return request;
+        }
+        boolean cached = true;
+        for (int page = 1; page <= DocsConverter.pageCount(info); page++) {
+            cached &= pageFile(fileId, page, 1f).isFile();
+        }
+        deliver(callback, "onQueryCacheExist", request, 0, cached);
         return request;
     }
 }

@@ -480,6 +480,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     unknownPage
                 }
             }
+            scrollCompleteListener?.let { pageView.setScrollCompleteListener(it) }
             this.pageView = pageView
             pageView.visibleSizeChangedListener = visibleSizeListener
             // The page view is loaded and attached through a post to the main looper, because the
@@ -637,6 +638,7 @@ class ZegoDocsViewImpl : FrameLayout {
     fun setScrollCompleteListener(listener: IZegoDocsViewScrollCompleteListener) {
         DocsLogger.debug("KEY_DOCSVIEW", "setScrollCompleteListener()", 739, getFileID(), "listener = $listener")
         this.scrollCompleteListener = listener
+        pageView.setScrollCompleteListener(listener)
     }
 
     /**

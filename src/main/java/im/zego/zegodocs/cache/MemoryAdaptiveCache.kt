@@ -1,6 +1,8 @@
 package im.zego.zegodocs.cache
 
 import android.app.ActivityManager
+import android.content.ComponentCallbacks2
+import android.content.res.Configuration
 import android.content.Context
 import android.graphics.Bitmap
 import im.zego.zegodocs.pdfview.BaseDocsView
@@ -26,6 +28,20 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
 
     init {
         adjustMaxSize2(initialSize)
+        context.applicationContext.registerComponentCallbacks(object : ComponentCallbacks2 {
+            override fun onTrimMemory(level: Int) {
+                if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+                    trimOnBackground()
+                }
+            }
+
+            override fun onLowMemory() {
+                trimOnLowMemory()
+            }
+
+            override fun onConfigurationChanged(newConfig: Configuration) {
+            }
+        })
     }
 
     /**

@@ -1152,6 +1152,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         flipPending = false
         handler.removeCallbacks(flipTimeoutTask)
         action.listener?.onScrollComplete(true)
+        scrollListener?.onScrollComplete(true)
         postFlipMessage()
     }
 
@@ -1161,6 +1162,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         flipPending = false
         handler.removeCallbacks(flipTimeoutTask)
         action.listener?.onScrollComplete(false)
+        scrollListener?.onScrollComplete(false)
         postFlipMessage()
     }
 
@@ -1172,6 +1174,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
             actionQueue.poll()?.let {
                 DocsLogger.error("KEY_ERROR", "timeoutRunnable()", 310, mFileID, "-------timeout------- : $it")
                 it.listener?.onScrollComplete(false)
+                scrollListener?.onScrollComplete(false)
             }
             flipPending = false
             busy = false

@@ -24,6 +24,7 @@ internal class DynamicPptFile(
 
     var stepChangeListener: IZegoDocsViewCurrentStepChangeListener? = null
     var animationListener: IZegoDocsViewAnimationListener? = null
+    private var scrollCompleteListener: IZegoDocsViewScrollCompleteListener? = null
 
     override fun loadFile(
         outerSize: ZegoSize,
@@ -61,6 +62,7 @@ internal class DynamicPptFile(
             }
         })
         dynamicPPTFile.setLayoutSubFile(layout!!)
+        scrollCompleteListener?.let { dynamicPPTFile.setScrollCompleteListener(it) }
         val urls = docsSubFileArray[currentSubFileIndex].fileUrl
         DocsLogger.debug("KEY_DOCSVIEW", "loadFilesInner()", 70, documentId, "urls=${urls}")
         // Returns before docsViewLayout is assigned, so this load leaves no view behind and the
@@ -204,10 +206,12 @@ internal class DynamicPptFile(
     }
 
     /**
-     * Has no effect: scroll results reach callers only through the listeners passed to the
-     * navigation methods.
+     * Handed to the web view, which tells it true or false each time a flip or step it performs
+     * ends.
      */
     override fun setScrollCompleteListener(listener: IZegoDocsViewScrollCompleteListener) {
+        scrollCompleteListener = listener
+        docsViewLayout?.setScrollCompleteListener(listener)
     }
 
     fun getStepCount(): Int {

@@ -45,6 +45,7 @@ class PdfDocsView(
     private var scrollEnabled = true
 
     private var viewListener: IZegoDocsViewListener? = null
+    private var scrollCompleteListener: IZegoDocsViewScrollCompleteListener? = null
     private var doublePageEnabled = true
 
 
@@ -202,6 +203,7 @@ class PdfDocsView(
         // builds the adapter.
         recyclerView = ScrollLayout(context).also {
             it.initialize()
+            it.scrollCompleteListener = scrollCompleteListener
             it.docScrollDefaultCallback = object : ScrollLayout.ScrollCallback {
                 override fun onScroll(isScrollFinish: Boolean) {
                     viewListener?.onScroll(isScrollFinish)
@@ -325,6 +327,8 @@ class PdfDocsView(
     }
 
     override fun setScrollCompleteListener(listener: IZegoDocsViewScrollCompleteListener) {
+        scrollCompleteListener = listener
+        recyclerView?.scrollCompleteListener = listener
     }
 
     override fun getView(): View? {
