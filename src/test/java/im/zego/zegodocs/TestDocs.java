@@ -8,8 +8,9 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
-import org.apache.poi.xslf.usermodel.XSLFNotes;
+import org.apache.poi.sl.usermodel.Placeholder;
 import org.apache.poi.xslf.usermodel.XSLFSlide;
+import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.awt.image.BufferedImage;
@@ -45,8 +46,11 @@ final class TestDocs {
         try (XMLSlideShow show = new XMLSlideShow(); FileOutputStream out = new FileOutputStream(file)) {
             for (String note : notes) {
                 XSLFSlide slide = show.createSlide();
-                XSLFNotes slideNotes = show.getNotesSlide(slide);
-                slideNotes.getPlaceholder(1).setText(note);
+                for (XSLFTextShape shape : show.getNotesSlide(slide).getPlaceholders()) {
+                    if (shape.getPlaceholder() == Placeholder.BODY) {
+                        shape.setText(note);
+                    }
+                }
             }
             show.write(out);
         }
