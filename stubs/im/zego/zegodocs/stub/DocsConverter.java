@@ -9,6 +9,7 @@ package im.zego.zegodocs.stub;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import im.zego.zegodocs.ZegoDocsViewCustomH5Config;
 import im.zego.zegodocs.sdk.ZegoSize;
 import im.zego.zegodocs.sdk.model.ZegoDocsPageInfo;
 import im.zego.zegodocs.sdk.model.ZegoDocsSubFile;
@@ -47,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -133,6 +136,57 @@ final class DocsConverter {
         }
         writeInfo(folder, new JSONObject().put("docType", docType).put("fileName", fileName)
                 .put("original", original.getName()).put("subFiles", subFiles));
+        return ShadowZegoDocsSDK.CONVERTED;
+    }
+
+    /** 0 for a zip with an index.html at its root, else the code that refuses it. */
+    static int checkH5Zip(ShadowZegoDocsSDK.Source source) {
+        if (source == null) {
+            return ShadowZegoDocsSDK.NOT_EXIST;
+        }
+        try (ZipInputStream zip = new ZipInputStream(source.open())) {
+            boolean any = false;
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                any = true;
+                if (entry.getName().equals("index.html")) {
+                    return 0;
+                }
+            }
+            return any ? ShadowZegoDocsSDK.NO_INDEX : ShadowZegoDocsSDK.BAD_ZIP;
+        } catch (IOException e) {
+            return ShadowZegoDocsSDK.BAD_ZIP;
+        }
+    }
+
+    /** Unzips a custom H5 document beside its original; its pages are the ones the config gives. */
+    static int convertH5(File original, String fileName, ZegoDocsViewCustomH5Config config, File folder)
+            throws IOException, JSONException {
+        File site = new File(folder, "h5");
+        String root = site.getCanonicalPath() + File.separator;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(original))) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                File out = new File(site, entry.getName());
+                if (!out.getCanonicalPath().startsWith(root)) {
+                    return ShadowZegoDocsSDK.UNREADABLE;
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    Files.copy(zip, out.toPath());
+                }
+            }
+        }
+        String[] thumbnails = config.thumbnailList == null ? new String[0] : config.thumbnailList;
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < config.pageCount; i++) {
+            pages.put(page(config.width, config.height, "").put("thumbnail", i < thumbnails.length ? thumbnails[i] : ""));
+        }
+        writeInfo(folder, new JSONObject().put("docType", CUSTOM_H5).put("fileName", fileName)
+                .put("original", original.getName()).put("subFiles", new JSONArray().put(subFile(fileName)
+                        .put("url", Uri.fromFile(new File(site, "index.html")).toString()).put("pages", pages))));
         return ShadowZegoDocsSDK.CONVERTED;
     }
 

@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import im.zego.zegodocs.IZegoDocsViewSetTokenListener;
+import im.zego.zegodocs.ZegoDocsViewCustomH5Config;
+import im.zego.zegodocs.sdk.ZegoDocsReflection;
 import im.zego.zegodocs.sdk.ZegoDocsSDK;
 import im.zego.zegodocs.sdk.ZegoSize;
 import im.zego.zegodocs.sdk.callback.IZegoDocsCancelCacheCallback;
@@ -60,7 +62,8 @@ import java.util.UUID;
 public class ShadowZegoDocsSDK {
 
     static final int NOT_EXIST = -105, NOT_LOADED = -112, NOT_INITED = -116, UNSUPPORTED_TYPE = -118,
-            UNSUPPORTED_RENDER = -120, ALREADY_INITED = -122, FOLDER_FAILED = -124, UNKNOWN_FILE = 60018;
+            UNSUPPORTED_RENDER = -120, ALREADY_INITED = -122, FOLDER_FAILED = -124, BAD_ZIP = -127, NO_INDEX = -129,
+            UNKNOWN_FILE = 60018;
     static final int CONVERTING = 1, CONVERTED = 16, UNREADABLE = 32, ENCRYPTED = 128, EMPTY = 1024;
     static final long TOKEN_LIFETIME_MS = 3600_000L;
     static final int TOKEN_WARNING_S = 30;
@@ -358,6 +361,47 @@ public class ShadowZegoDocsSDK {
         File original = new File(folder, "original-" + fileName);
         startUpload(request, fileId, folder, original, source, uploadCallback,
                 () -> DocsConverter.convert(original, fileName, docType, folder),
+                info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
+        return request;
+    }
+
+    // ---- custom H5 documents ----
+
+    @Implementation
+    protected int native_uploadH5File(String srcPath, ZegoDocsViewCustomH5Config config,
+                                      IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        File file = new File(srcPath);
+        Source source = file.isFile() ? () -> new FileInputStream(file) : null;
+        return uploadH5(source, file.getName(), config, uploadCallback, convertCallback);
+    }
+
+    @Implementation
+    protected int native_uploadH5FileByUri(String uri, String fileName, ZegoDocsViewCustomH5Config config,
+                                           IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        Source source = () -> context().getContentResolver().openInputStream(Uri.parse(uri));
+        int code = ZegoDocsReflection.isZipFileValid(context(), uri, "r") ? 0 : BAD_ZIP;
+        if (code != 0 && inited) {
+            int request = nextRequest();
+            deliver(uploadCallback, "onUploading", request, code, null, null);
+            return request;
+        }
+        return uploadH5(source, fileName, config, uploadCallback, convertCallback);
+    }
+
+    private static int uploadH5(Source source, String fileName, ZegoDocsViewCustomH5Config config,
+                                IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
+        int code = !inited ? NOT_INITED : DocsConverter.checkH5Zip(source);
+        if (code != 0) {
+            int request = nextRequest();
+            deliver(uploadCallback, "onUploading", request, code, null, null);
+            return request;
+        }
+        int request = nextRequest();
+        String fileId = UUID.randomUUID().toString().replace("-", "");
+        File folder = storeFolder(fileId);
+        File original = new File(folder, "original-" + fileName);
+        startUpload(request, fileId, folder, original, source, uploadCallback,
+                () -> DocsConverter.convertH5(original, fileName, config, folder),
                 info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
         return request;
     }

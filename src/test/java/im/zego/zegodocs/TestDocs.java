@@ -17,9 +17,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +68,32 @@ final class TestDocs {
             book.write(out);
         }
         return file;
+    }
+
+    /** A zip of the given files, each stored under its name at the root. */
+    static File zip(File file, File... entries) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (File entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(Files.readAllBytes(entry.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    /** The example custom H5 document, zipped: three pages of 2, 3 and 1 steps. */
+    static File exampleH5(File file) throws IOException {
+        return zip(file, new File("example/custom-h5/index.html"));
+    }
+
+    static ZegoDocsViewCustomH5Config h5Config(int width, int height, int pageCount, String... thumbnails) {
+        ZegoDocsViewCustomH5Config config = new ZegoDocsViewCustomH5Config();
+        config.width = width;
+        config.height = height;
+        config.pageCount = pageCount;
+        config.thumbnailList = thumbnails;
+        return config;
     }
 
     static File png(File file, int width, int height) throws IOException {

@@ -823,8 +823,11 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         pageCount = layoutSubFile.pageCount
     }
 
+    /**
+     * pageNumber is 1-based, as for gotoPageWithStep.
+     */
     fun stopPlayPage(pageNumber: Int) {
-        stopPlay(pageNumber, null)
+        stopPlay(pageNumber - 1, null)
     }
 
     fun setOperationAuth(config: HashMap<String, Int>) {
