@@ -340,7 +340,6 @@ public class ShadowZegoDocsSDK {
 
     private static int upload(Source source, String fileName, int renderType,
                               IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
-        int request = nextRequest();
         int code = 0;
         int docType = DocsConverter.docTypeOf(fileName);
         if (!inited) {
@@ -352,17 +351,8 @@ public class ShadowZegoDocsSDK {
         } else if (renderType < 1 || renderType > 3) {
             code = UNSUPPORTED_RENDER;
         }
-        if (code != 0) {
-            deliver(uploadCallback, "onUploading", request, code, null, null);
-            return request;
-        }
-        String fileId = UUID.randomUUID().toString().replace("-", "");
-        File folder = storeFolder(fileId);
-        File original = new File(folder, "original-" + fileName);
-        startUpload(request, fileId, folder, original, source, uploadCallback,
-                () -> DocsConverter.convert(original, fileName, docType, folder),
-                info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
-        return request;
+        return accept(code, source, fileName, uploadCallback, convertCallback,
+                (original, folder) -> DocsConverter.convert(original, fileName, docType, folder));
     }
 
     // ---- custom H5 documents ----
@@ -372,42 +362,42 @@ public class ShadowZegoDocsSDK {
                                       IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
         File file = new File(srcPath);
         Source source = file.isFile() ? () -> new FileInputStream(file) : null;
-        return uploadH5(source, file.getName(), config, uploadCallback, convertCallback);
+        return uploadH5(source, true, file.getName(), config, uploadCallback, convertCallback);
     }
 
     @Implementation
     protected int native_uploadH5FileByUri(String uri, String fileName, ZegoDocsViewCustomH5Config config,
                                            IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
         Source source = () -> context().getContentResolver().openInputStream(Uri.parse(uri));
-        int code = ZegoDocsReflection.isZipFileValid(context(), uri, "r") ? 0 : BAD_ZIP;
-        if (code != 0 && inited) {
-            int request = nextRequest();
-            deliver(uploadCallback, "onUploading", request, code, null, null);
-            return request;
-        }
-        return uploadH5(source, fileName, config, uploadCallback, convertCallback);
+        boolean zip = ZegoDocsReflection.isZipFileValid(context(), uri, "r");
+        return uploadH5(source, zip, fileName, config, uploadCallback, convertCallback);
     }
 
-    private static int uploadH5(Source source, String fileName, ZegoDocsViewCustomH5Config config,
+    private static int uploadH5(Source source, boolean zip, String fileName, ZegoDocsViewCustomH5Config config,
                                 IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
-        int code = !inited ? NOT_INITED : DocsConverter.checkH5Zip(source);
+        int code = !inited ? NOT_INITED : !zip ? BAD_ZIP : DocsConverter.checkH5Zip(source);
+        return accept(code, source, fileName, uploadCallback, convertCallback,
+                (original, folder) -> DocsConverter.convertH5(original, fileName, config, folder));
+    }
+
+    /** Turns the original stored in the folder into a document; answers the final convert status. */
+    interface Conversion {
+        int run(File original, File folder) throws Exception;
+    }
+
+    /** Refuses an upload with its code, or stores it as a new document and converts it. */
+    private static int accept(int code, Source source, String fileName, IZegoDocsUploadingCallback uploadCallback,
+                              IZegoDocsConvertStatusCallback convertCallback, Conversion conversion) {
+        int request = nextRequest();
         if (code != 0) {
-            int request = nextRequest();
             deliver(uploadCallback, "onUploading", request, code, null, null);
             return request;
         }
-        int request = nextRequest();
         String fileId = UUID.randomUUID().toString().replace("-", "");
         File folder = storeFolder(fileId);
-        File original = new File(folder, "original-" + fileName);
-        startUpload(request, fileId, folder, original, source, uploadCallback,
-                () -> DocsConverter.convertH5(original, fileName, config, folder),
-                info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
+        startUpload(request, fileId, folder, new File(folder, "original-" + fileName), source, uploadCallback,
+                conversion, info -> deliver(convertCallback, "onConvertStatus", request, 0, info));
         return request;
-    }
-
-    interface Conversion {
-        int run() throws Exception;
     }
 
     interface ConvertResult {
@@ -418,8 +408,8 @@ public class ShadowZegoDocsSDK {
      * Copies the source into the store in four posted steps, each with its upload progress, then
      * converts what was stored and reports the convert statuses.
      */
-    static void startUpload(int request, String fileId, File folder, File original, Source source,
-                            IZegoDocsUploadingCallback uploadCallback, Conversion conversion, ConvertResult result) {
+    private static void startUpload(int request, String fileId, File folder, File original, Source source,
+                                    IZegoDocsUploadingCallback uploadCallback, Conversion conversion, ConvertResult result) {
         Task task = new Task();
         task.onCancel = () -> DocsConverter.deleteAll(folder);
         tasks.put(request, task);
@@ -448,7 +438,7 @@ public class ShadowZegoDocsSDK {
                     deliver(uploadCallback, "onUploading", request, 0, fileId, new ZegoProgress(done[0] / (float) steps, 0));
                     if (last) {
                         close(in, out);
-                        handler.post(() -> finishUpload(request, task, fileId, original, conversion, result));
+                        handler.post(() -> finishUpload(task, fileId, original, conversion, result));
                     } else {
                         handler.post(step[0]);
                     }
@@ -465,16 +455,17 @@ public class ShadowZegoDocsSDK {
         }
     }
 
-    private static void finishUpload(int request, Task task, String fileId, File original,
+    private static void finishUpload(Task task, String fileId, File original,
                                      Conversion conversion, ConvertResult result) {
         if (task.done) {
             return;
         }
         String name = original.getName().substring("original-".length());
-        result.report(new ZegoDocsConvertInfo(CONVERTING, original.length(), 0, name, fileId, null, 0, 0));
+        long size = original.length();
+        result.report(new ZegoDocsConvertInfo(CONVERTING, size, 0, name, fileId, null, 0, 0));
         int status;
         try {
-            status = conversion.run();
+            status = conversion.run(original, original.getParentFile());
         } catch (Exception e) {
             status = UNREADABLE;
         }
@@ -482,8 +473,7 @@ public class ShadowZegoDocsSDK {
         if (status != CONVERTED) {
             task.onCancel.run();
         }
-        result.report(new ZegoDocsConvertInfo(status, original.length(), 0, name, status == CONVERTED ? fileId : null,
-                null, 0, 0));
+        result.report(new ZegoDocsConvertInfo(status, size, 0, name, status == CONVERTED ? fileId : null, null, 0, 0));
     }
 
     private static void close(AutoCloseable... closeables) {
