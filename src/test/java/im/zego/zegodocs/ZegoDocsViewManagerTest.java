@@ -83,7 +83,10 @@ public class ZegoDocsViewManagerTest {
         assertTrue(new File(config.getDataFolder()).isDirectory());
         // init again: success, with a warning in the log
         assertEquals(0, init(config));
-        assertTrue(new String(Files.readAllBytes(log(config).toPath())).contains("Please avoid call init() repeated"));
+        String log = new String(Files.readAllBytes(log(config).toPath()));
+        assertTrue(log.contains("Please avoid call init() repeated"));
+        assertTrue(manager.getVersion().matches("\\d+(\\.\\d+)+"));
+        assertTrue(log.contains("SDK Version: " + manager.getVersion()));
         manager.uninit();
 
         ZegoDocsViewConfig token = new ZegoDocsViewConfig();
