@@ -127,15 +127,12 @@ final class DocsConverter {
             default:
                 return ShadowZegoDocsSDK.UNREADABLE;
         }
-        int pageCount = 0;
-        for (int i = 0; i < subFiles.length(); i++) {
-            pageCount += subFiles.getJSONObject(i).getJSONArray("pages").length();
-        }
-        if (pageCount == 0) {
+        JSONObject info = new JSONObject().put("docType", docType).put("fileName", fileName)
+                .put("original", original.getName()).put("subFiles", subFiles);
+        if (pageCount(info) == 0) {
             return ShadowZegoDocsSDK.EMPTY;
         }
-        writeInfo(folder, new JSONObject().put("docType", docType).put("fileName", fileName)
-                .put("original", original.getName()).put("subFiles", subFiles));
+        writeInfo(folder, info);
         return ShadowZegoDocsSDK.CONVERTED;
     }
 
@@ -407,7 +404,7 @@ final class DocsConverter {
                 image = new PDFRenderer(document).renderImage(number - 1, rate);
             }
         } else if (docType == PPT) {
-            try (XMLSlideShow show = new XMLSlideShow(new FileInputStream(original))) {
+            try (InputStream in = new FileInputStream(original); XMLSlideShow show = new XMLSlideShow(in)) {
                 image = blank(Math.round(size[0] * rate), Math.round(size[1] * rate));
                 Graphics2D g = image.createGraphics();
                 g.scale(rate, rate);
