@@ -5,7 +5,6 @@ import static im.zego.zegodocs.ZegoDocsViewTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.net.Uri;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,14 +33,7 @@ public class CustomH5Test {
 
     @Before
     public void setUp() {
-        List<Integer> codes = new ArrayList<>();
-        manager.init(RuntimeEnvironment.getApplication(), ZegoDocsViewManagerTest.signConfig(), codes::add);
-        idle();
-        assertEquals(List.of(0), codes);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new ZegoDocsView(activity);
-        activity.setContentView(view);
-        settle();
+        view = ZegoDocsViewTest.initAndShow(ZegoDocsViewManagerTest.signConfig());
     }
 
     @After

@@ -50,16 +50,23 @@ public class ZegoDocsViewTest {
 
     @Before
     public void setUp() {
-        List<Integer> codes = new ArrayList<>();
-        manager.init(RuntimeEnvironment.getApplication(), config, codes::add);
-        idle();
-        assertEquals(List.of(0), codes);
         // piece images decode on the main thread, so that a settled looper has shown them
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new ZegoDocsView(activity);
+        view = initAndShow(config);
+        activity = (Activity) view.getContext();
+    }
+
+    /** Inits the manager and shows a ZegoDocsView as an Activity's content, as an app does. */
+    static ZegoDocsView initAndShow(ZegoDocsViewConfig config) {
+        List<Integer> codes = new ArrayList<>();
+        ZegoDocsViewManager.getInstance().init(RuntimeEnvironment.getApplication(), config, codes::add);
+        idle();
+        assertEquals(List.of(0), codes);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZegoDocsView view = new ZegoDocsView(activity);
         activity.setContentView(view);
         settle();
+        return view;
     }
 
     @After
