@@ -4,8 +4,12 @@ import static im.zego.zegodocs.TestDocs.idle;
 import static im.zego.zegodocs.ZegoDocsViewTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+
+import im.zego.zegodocs.sdk.ZegoDocsReflection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +89,12 @@ public class CustomH5Test {
         manager.uploadH5File(Uri.parse("content://picker/slides"), TestDocs.h5Config(960, 540, 3), events);
         idle();
         assertArrayEquals(new int[]{2, 0}, events.last());
+        // the zip check reads the first entry into the cache folder, and knows a file that is no zip
+        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(new File(cacheDir, "index.html").isFile());
+        assertFalse(new File(cacheDir.getPath() + "index.html").exists());
+        ZegoDocsViewManagerTest.PickerProvider.file = notZip;
+        assertFalse(ZegoDocsReflection.isZipFileValid(RuntimeEnvironment.getApplication(), "content://picker/plain", "r"));
     }
 
     @Test

@@ -34,13 +34,12 @@ public class ZegoDocsReflection {
     }
 
     /**
-     * Returns null on any failure, which callers treat as an invalid file.
+     * Returns null on any failure, which callers treat as an invalid file. The caller closes it.
      */
-    private static FileDescriptor openDescriptor(Context context, String path, String mode) {
+    private static ParcelFileDescriptor openDescriptor(Context context, String path, String mode) {
         try {
             Uri fileUri = Uri.parse(path);
-            ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(fileUri, mode);
-            return fd.getFileDescriptor();
+            return context.getContentResolver().openFileDescriptor(fileUri, mode);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -48,16 +47,15 @@ public class ZegoDocsReflection {
     }
 
     /**
-     * True only if the uri opens and its zip stream can be read into the cache directory without
-     * an IOException.
+     * True only if the uri opens and its zip stream has an entry and can be read into the cache
+     * directory without an IOException.
      */
     public static boolean isZipFileValid(Context context, String url, String mode) {
-        try {
-            FileDescriptor fileDescriptor = openDescriptor(context, url, mode);
+        try (ParcelFileDescriptor fileDescriptor = openDescriptor(context, url, mode)) {
             if (fileDescriptor == null) {
                 return false;
             }
-            return extractZip(context, fileDescriptor);
+            return extractZip(context, fileDescriptor.getFileDescriptor());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,15 +63,14 @@ public class ZegoDocsReflection {
     }
 
     private static boolean extractZip(Context context, FileDescriptor fd) {
-        try {
-            FileInputStream is = new FileInputStream(fd);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
-
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(fd)))) {
+            boolean any = false;
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             // The loop stops after the first non-directory entry, so only that one file is
             // written. Directory entries before it are created.
             while ((ze = zis.getNextEntry()) != null) {
+                any = true;
                 String filename = ze.getName();
 
                 // Need to create folders for zip file even if they're empty
@@ -83,27 +80,24 @@ public class ZegoDocsReflection {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(cacheFile(context, filename));
+                try (FileOutputStream fout = new FileOutputStream(cacheFile(context, filename))) {
+                    // Read zip body
+                    int count;
 
-                // Read zip body
-                int count;
+                    while ((count = zis.read(buffer)) != -1) {
+                        // write buffer to file
+                        fout.write(buffer, 0, count);
 
-                while ((count = zis.read(buffer)) != -1) {
-                    // write buffer to file
-                    fout.write(buffer, 0, count);
-
+                    }
                 }
-
-                fout.close();
 
                 // Close zip entry
                 zis.closeEntry();
                 break;
             }
 
-            // Close zip file
-            zis.close();
-            return true;
+            // A stream that is not a zip has no entry
+            return any;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -117,8 +111,8 @@ public class ZegoDocsReflection {
      */
     private static File cacheFile(Context context, String filename) throws IOException {
         String base = context.getCacheDir().getCanonicalPath();
-        File file = new File(context.getCacheDir() + filename);
-        if (!file.getCanonicalPath().startsWith(base)) {
+        File file = new File(context.getCacheDir(), filename);
+        if (!file.getCanonicalPath().startsWith(base + File.separator)) {
             throw new IOException("Zip entry outside cache directory: " + filename);
         }
         return file;

@@ -88,21 +88,20 @@ public final class ZegoDocsSDK {
         }
         try {
             System.loadLibrary(NativeLibName.LIB_NAME);
+            sLoaded.set(true);
         } catch (Exception | UnsatisfiedLinkError e) {
             // A failed system load falls back to extracting the library from the APK into the
             // app's files directory.
             loadLibraryFromFiles();//加载so文件
         }
-        // The flag is set even if both loading paths failed, so loading is never retried. Later
-        // native calls would then throw UnsatisfiedLinkError.
-        sLoaded.set(true);
+        // The flag stays clear if both loading paths failed, so a later instance tries again.
     }
 
     /**
      * 加载so文件
      */
     private void loadLibraryFromFiles() {
-        // Any failure, including a null context, is swallowed here.
+        // Any failure, including a null context, is printed and leaves the library unloaded.
         String libPath = "";
         try {
             Context applicationContext = getApplicationContext();
@@ -118,7 +117,9 @@ public final class ZegoDocsSDK {
                 libPath = libImfSDK.getAbsolutePath();
             }
             System.load(libPath);
+            sLoaded.set(true);
         } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -212,6 +213,8 @@ public final class ZegoDocsSDK {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written library would be reused on every later start
+            libFile.delete();
             return false;
         } finally {
             if (zipIn != null) {
