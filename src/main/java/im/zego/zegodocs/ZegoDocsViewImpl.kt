@@ -440,15 +440,15 @@ class ZegoDocsViewImpl : FrameLayout {
                 return@load
             }
 
-            // unloadFile clears nothing in fileId, but this check reports 2000002 when no file id
-            // is set at callback time.
-            if (getFileID().isNullOrEmpty()) {
+            // unloadFile clears fileId and a later loadFile replaces it, so this check reports
+            // 2000002 when the file id at callback time is no longer this load's.
+            if (getFileID() != fileID) {
                 DocsLogger.error(
                     "KEY_ERROR",
                     "loadFile()",
                     843,
                     "",
-                    "load failed:2000002, unloadfile called before load callback"
+                    "load failed:2000002, unloadfile or loadFile called before load callback"
                 )
                 listener.onLoadFile(2000002)
                 return@load
@@ -527,8 +527,7 @@ class ZegoDocsViewImpl : FrameLayout {
             "isScrolling():$isScrolling, outerSize = $currentSize, listener = $loadListener"
         )
         // reloading is set before the early returns below. On those paths the callback is called
-        // directly and clears the flag only when a listener was queued. With no queued listener
-        // nothing clears it, and ReloadHandler then drops later reload messages.
+        // directly and clears the flag. unloadFile clears it for a reload still in flight.
         reloading = true
         if (pageView is EmptyDocsView) {
             DocsLogger.error("KEY_ERROR", "reloadFileInner()", 606, "", "reload failed:2000002, is UnknownFile")
@@ -575,12 +574,14 @@ class ZegoDocsViewImpl : FrameLayout {
         pageView.destroy()
         pageView = unknownPage
         removeAllViews()
-        // fileId is left set after unloading, so a later unloadFile unloads the same id again.
+        // fileId is cleared, so a load callback still on its way finds no file to show.
         fileId?.also {
             sdk.unload(it)
             sdk.unregisterListener(it, innerListener)
         }
+        fileId = null
         loadListeners.clear()
+        reloading = false
         reloadHandler.removeCallbacksAndMessages(null)
     }
 
@@ -769,7 +770,7 @@ class ZegoDocsViewImpl : FrameLayout {
         /**
          * Reload requests are coalesced here. While a reload is in flight (reloading is true)
          * further messages are dropped, and the queued listeners are served when the current
-         * reload's callback runs.
+         * reload's callback runs. A reload that unloadFile cut off serves no one.
          */
         override fun handleMessage(msg: Message) {
             if (msg.what == impl.reloadWhat) {
@@ -782,7 +783,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     // arrived during a reload still sees a complete load.
                     impl.loadListeners.size > 1 -> {
                         impl.reloadFileInner2 { errCode ->
-                            if (impl.loadListeners.isNotEmpty()) {
+                            if (impl.reloading && impl.loadListeners.isNotEmpty()) {
                                 impl.reloading = false
                                 val lastListener = impl.loadListeners.removeLast()
                                 impl.loadListeners.iterator().forEach {
@@ -798,10 +799,14 @@ class ZegoDocsViewImpl : FrameLayout {
                     }
                     impl.loadListeners.size == 1 -> {
                         impl.reloadFileInner2 { errCode ->
-                            if (impl.loadListeners.isNotEmpty()) {
+                            if (impl.reloading && impl.loadListeners.isNotEmpty()) {
                                 impl.reloading = false
                                 val lastListener = impl.loadListeners.removeFirst()
                                 lastListener?.onLoadFile(errCode)
+                                // A request that arrived during this reload gets its own
+                                if (impl.loadListeners.isNotEmpty()) {
+                                    sendEmptyMessage(impl.reloadWhat)
+                                }
                             }
                         }
                     }

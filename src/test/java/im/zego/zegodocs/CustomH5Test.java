@@ -104,6 +104,11 @@ public class CustomH5Test {
         assertEquals(3, view.getPageCount());
         assertEquals(1, view.getCurrentPage());
         assertEquals(1, view.getCurrentStep());
+        List<Object> results = new ArrayList<>();
+        view.scrollTo(1f, results::add);
+        settle();
+        assertEquals(List.of(true), results);
+        assertEquals(3, view.getCurrentPage());
     }
 
     @Test

@@ -155,6 +155,15 @@ public class ZegoDocsViewTest {
         view.loadFile("no-such-file", "", codes::add);
         settle();
         assertEquals(List.of(2000002, 2030010), codes);
+
+        String image = upload(TestDocs.png(tmp.newFile("photo.png"), 300, 200));
+        codes.clear();
+        // a load that the next one replaces before its answer shows nothing
+        view.loadFile(fileId, "", codes::add);
+        view.loadFile(image, "", codes::add);
+        settle();
+        assertEquals(List.of(2000002, 0), codes);
+        assertEquals("photo.png", view.getFileName());
     }
 
     @Test
@@ -167,15 +176,26 @@ public class ZegoDocsViewTest {
 
     @Test
     public void unloadEmptiesTheView() throws Exception {
-        assertEquals(0, load(view, threePagePdf()));
+        String fileId = threePagePdf();
+        assertEquals(0, load(view, fileId));
+        List<Object> results = results();
+        // a reload still on its way when the file is unloaded
+        view.reloadFile(results::add);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         view.unloadFile();
         assertEquals(0, view.getPageCount());
         assertEquals(0, ((ViewGroup) view.getChildAt(0)).getChildCount());
-        List<Object> results = results();
         view.flipPage(2, results::add);
         view.reloadFile(results::add);
         settle();
         assertEquals(List.of(false, 2000002), results);
+
+        results.clear();
+        view.loadFile(fileId, "", results::add);
+        view.unloadFile();
+        settle();
+        assertEquals(List.of(2000002), results);
+        assertEquals(0, ((ViewGroup) view.getChildAt(0)).getChildCount());
     }
 
     @Test
@@ -193,13 +213,26 @@ public class ZegoDocsViewTest {
 
     @Test
     public void reloadsAskedTogetherAllAnswerNewestLast() throws Exception {
-        assertEquals(0, load(view, threePagePdf()));
+        String fileId = threePagePdf();
+        assertEquals(0, load(view, fileId));
         List<String> results = new ArrayList<>();
         view.reloadFile(code -> results.add("a" + code));
         view.reloadFile(code -> results.add("b" + code));
         view.reloadFile(code -> results.add("c" + code));
         settle();
         assertEquals(List.of("a0", "b0", "c0"), results);
+
+        // one asked while a single reload waits for its view to be shown gets its own
+        ZegoDocsView hidden = new ZegoDocsView(activity);
+        assertEquals(0, load(hidden, fileId));
+        hidden.reloadFile(code -> results.add("d" + code));
+        settle();
+        hidden.reloadFile(code -> results.add("e" + code));
+        settle();
+        activity.setContentView(hidden);
+        settle();
+        assertEquals(List.of("a0", "b0", "c0", "d0", "e0"), results);
+        hidden.unloadFile();
     }
 
     @Test

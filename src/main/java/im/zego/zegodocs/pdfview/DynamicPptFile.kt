@@ -115,8 +115,8 @@ internal class DynamicPptFile(
     override fun scrollToPercent(verticalPercent: Float, scrollListener: IZegoDocsViewScrollCompleteListener?) {
         val pageAll = layout?.pageCount ?: return
         // Maps a 0..1 fraction to a 1-based page. Example: 10 pages at 0.25 rounds 2.5 to 2 (rint
-        // rounds half to even), then becomes page 3.
-        flipToPage(Math.rint((pageAll * verticalPercent).toDouble()).toInt() + 1, scrollListener)
+        // rounds half to even), then becomes page 3. The end, 1.0, is the last page.
+        flipToPage((Math.rint((pageAll * verticalPercent).toDouble()).toInt() + 1).coerceAtMost(pageAll), scrollListener)
     }
 
     override fun flipToPage(targetPage: Int, flipListener: IZegoDocsViewScrollCompleteListener?) {

@@ -376,7 +376,8 @@ class PdfDocsView(
         // second later. Several calls in the window each post their own retry.
         if (1000 < now - lastRefreshTime) {
             recyclerView?.run {
-                val layoutManager = this.layoutManager as VPLayoutManager
+                // No layout manager when the load failed before one was set
+                val layoutManager = this.layoutManager as? VPLayoutManager ?: return@run
                 val index1 = layoutManager.findFirstVisibleItemPosition()
                 val index2 = layoutManager.findLastVisibleItemPosition()
                 (index1..index2).forEach {
