@@ -123,12 +123,17 @@ public class ZegoDocsWebViewTest {
         manager.setCustomizedConfig("pptMaxRetryTimes", "1");
         manager.setCustomizedConfig("unloadVideoSrc", "true");
         List<Object> heard = new ArrayList<>();
-        ZegoDocsWebView webView = dynamicView(DYNAMIC_PAGE.replace("silent = false", "silent = true"), heard);
+        ZegoDocsWebView webView = dynamicView(DYNAMIC_PAGE, heard);
+        // the same view then loads a document that never answers; its tries are its own URL's
+        File silent = tmp.newFile("silent.html");
+        Files.write(silent.toPath(), DYNAMIC_PAGE.replace("silent = false", "silent = true").getBytes());
+        webView.startLoad(new String[]{Uri.fromFile(silent).toString()}, true, heard::add);
+        settle();
         assertEquals("\"true\"", evaluate(webView, "config.unloadVideoSrc"));
         // two tries of 5 s each; 2.4 s have passed while the page loaded and answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertEquals(List.of(), heard);
+        assertEquals(List.of(0), heard);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(2000004), heard);
+        assertEquals(List.of(0, 2000004), heard);
     }
 }

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.sqrt
 
 /**
  * Loads page bitmaps for one file through ZegoDocsSDK and caches them under keys built by
@@ -76,14 +77,14 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
      */
     private fun exceedsBudget(w: Int, h: Int): Boolean = memoryMb(w,h) > 48f
     /**
-     * The first halving is not counted in s. For example, 16000x8000 with docType 16 is 488 MB.
-     * Halved once to 8000x4000 it is 122 MB, still over the budget, so s becomes 2. Halved again
-     * to 4000x2000 it is 30.5 MB and the loop stops, returning 2.
+     * Each halving is counted in s. For example, 16000x8000 with docType 16 is 488 MB. Halved
+     * once (s 2) to 8000x4000 it is 122 MB, still over the budget. Halved again (s 4) to
+     * 4000x2000 it is 30.5 MB and the loop stops, returning 4.
      */
     private fun calcSampleSize(w: Int, h: Int): Int {
         var s = 1
         if (exceedsBudget(w, h)) {
-            var ww = w / 2; var hh = h / 2
+            var ww = w / 2; var hh = h / 2; s = 2
             while (exceedsBudget(ww, hh)) { s *= 2; ww /= 2; hh /= 2 }
         }
         return s
@@ -369,12 +370,14 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         DocsLogger.debug("KEY_MANAGER", "onRspNeedPieceImage()", 317, fileId, "imagePath:${replyModel.imagePath}")
         try {
             // The decoder is created once per loader. If creation fails it stays null, and the
-            // next piece request asks the SDK again only if pieceImageRequested has been cleared.
+            // next piece request asks the SDK again.
             if (regionDecoder == null) {
-                regionDecoder = BitmapRegionDecoder.newInstance(FileInputStream(replyModel.imagePath), true)
+                regionDecoder = FileInputStream(replyModel.imagePath).use { BitmapRegionDecoder.newInstance(it, true) }
             }
         } catch (e: Exception) {
             DocsLogger.debug("KEY_ERROR", "BitmapRegionDecoder()", 332, fileId, e.toString())
+            pieceImageRequested = false
+            return
         }
         // Rebinds every item so that piece items can now decode from the region decoder.
         adapter.notifyDataSetChanged()
@@ -391,6 +394,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     fun clearRegionDecoder()
     {
         regionDecoder = null
+        pieceImageRequested = false
     }
     /**
      * Clearing runs first, while the old cache is still set, so that this file's entries are
@@ -429,9 +433,9 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
             1 -> {
                 val displayInfo = adapter.getItem(previewPosition) as LayoutHelper.PageDisplayInfo
                 val orgSize = displayInfo.orgSize
-                // Four bytes per pixel gives the scale at which the page still fits in
-                // maxBufferSize.
-                val allowedScalesByFile = maxBufferSize.toFloat() / 4 / orgSize.width / orgSize.height
+                // Four bytes per pixel gives the area ratio at which the page still fits in
+                // maxBufferSize, and its square root the scale.
+                val allowedScalesByFile = sqrt(maxBufferSize.toFloat() / 4 / orgSize.width / orgSize.height)
                 val allowedScalesByTexture = min(LayoutHelper.maxTextureSize.toFloat() / orgSize.width, LayoutHelper.maxTextureSize.toFloat() / orgSize.height)
                 val allowedScalesByTile = min(LayoutHelper.getMaxTileSize().toFloat() / orgSize.width, LayoutHelper.getMaxTileSize().toFloat() / orgSize.height)
                 val allowedScales = min(allowedScalesByFile, min(allowedScalesByTexture, allowedScalesByTile))

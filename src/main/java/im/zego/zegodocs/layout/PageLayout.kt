@@ -90,6 +90,7 @@ internal class PageLayout(
             val rowCount = vPages[0].size.height / pieceWidthLimit + (if (modHeight > 0) 1 else 0)
 
             for (row in 0 until rowCount) {
+                this.totalWidth = 0
                 val tileHeight = if ((row == rowCount - 1) && (modHeight > 0)) modHeight else pieceWidthLimit
                 for (col in 0 until colCount) {
                     val tileWidth = if ((col == colCount - 1) && (modWidth > 0)) modWidth else pieceWidthLimit
@@ -120,8 +121,7 @@ internal class PageLayout(
                     this.items.add(rectDisplayInfo)
                 }
 
-                // totalWidth is not reset per row, so after the first row it keeps growing and
-                // later rows usually get no filler.
+                // totalWidth is reset per row, so each row gets its own filler.
                 val toAddWidth = this.showMaxSize.width - this.totalWidth
                 if (toAddWidth > 0) {
                     val fillDisplayInfo =

@@ -303,7 +303,8 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
             DocsLogger.debug(
                 "KEY_DOCSVIEW", "onJsAlert()", 113, mFileID, "view = $view, url = $url, message = $message, result = $result"
             )
-            // The alert is consumed without showing a dialog. The result is never confirmed.
+            // The alert is consumed without showing a dialog, and confirmed so the page goes on.
+            result.confirm()
             return true
         }
 
@@ -440,9 +441,8 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
                         postFlipMessage()
                     }
                 } else {
-                    actionQueue.peek()?.let { action ->
-                        handler.post { flushAction(action) }
-                    }
+                    // The queue is read on the main thread, where actions are added and polled
+                    handler.post { actionQueue.peek()?.let { action -> flushAction(action) } }
                 }
                 handler.post {
                     stepListener?.onChanged()
@@ -486,11 +486,12 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         @JavascriptInterface
         fun syncCurrentError(errorCode: String) {
             DocsLogger.debug("KEY_DOCSVIEW", "syncCurrentError()", 984, mFileID, "errorCode = $errorCode")
-            // This page error code triggers the same retry as a network failure.
+            // This page error code triggers the same retry as a network failure, on the main
+            // thread, since the bridge calls in on its own.
             if (errorCode == "2000003") {
                 DocsLogger.debug("KEY_DOCSVIEW","syncCurrentError()",997,"","mCurrentUrlIndex = $urlIndex, mUrls=${urls.joinToString()}")
                 handler.removeCallbacks(loadTimeoutTask)
-                retryNextUrl("syncCurrentError()")
+                handler.post { retryNextUrl("syncCurrentError()") }
             }
         }
     }
@@ -541,9 +542,10 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         dynamicPpt = isDynamicPPT
         urlIndex = 0
         // Example: 2 URLs with maxRetry 1 gives 4 entries, A B A B. The retries go round the list
-        // in order. The list is appended to rather than replaced, so it grows with every call.
+        // in order. A previous document's URLs are dropped first.
         val maxCount = maxRetry + 1
         var count = 0
+        this.urls = emptyArray()
         while (count++ < maxCount) {
             this.urls += urls
         }
@@ -780,7 +782,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DocsLogger.error("KEY_DOCSVIEW","calculateStepCountInPage()",850,mFileID,e.printStackTrace().toString())
+                        DocsLogger.error("KEY_DOCSVIEW","calculateStepCountInPage()",850,mFileID,e.toString())
                     }
                     callback.invoke()
                 })
