@@ -94,7 +94,7 @@ public final class ZegoDocsSDK {
             // app's files directory.
             loadLibraryFromFiles();//加载so文件
         }
-        // The flag stays clear if both loading paths failed, so a later instance tries again.
+        // The flag is set only by a load that worked, so it stays clear if both paths failed.
     }
 
     /**
