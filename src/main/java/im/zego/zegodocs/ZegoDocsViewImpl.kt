@@ -516,7 +516,7 @@ class ZegoDocsViewImpl : FrameLayout {
     /**
      * 重新加载文件
      */
-    internal fun reloadFileInner2(loadListener: IZegoDocsViewLoadListener?) {
+    internal fun reloadFileInner(loadListener: IZegoDocsViewLoadListener?) {
         val isScrolling = pageView.isScrolling()
         val currentSize = outerSize
         DocsLogger.debug(
@@ -596,7 +596,7 @@ class ZegoDocsViewImpl : FrameLayout {
             getFileID(),
             "animationInfo:$animationInfo"
         )
-        (pageView as? DynamicPptFile)?.playAnimation2(animationInfo)
+        (pageView as? DynamicPptFile)?.playAnimation(animationInfo)
     }
 
     /**
@@ -782,7 +782,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     // The newest is kept and a fresh reload is queued for it, so a request that
                     // arrived during a reload still sees a complete load.
                     impl.loadListeners.size > 1 -> {
-                        impl.reloadFileInner2 { errCode ->
+                        impl.reloadFileInner { errCode ->
                             if (impl.reloading && impl.loadListeners.isNotEmpty()) {
                                 impl.reloading = false
                                 val lastListener = impl.loadListeners.removeLast()
@@ -798,7 +798,7 @@ class ZegoDocsViewImpl : FrameLayout {
                         }
                     }
                     impl.loadListeners.size == 1 -> {
-                        impl.reloadFileInner2 { errCode ->
+                        impl.reloadFileInner { errCode ->
                             if (impl.reloading && impl.loadListeners.isNotEmpty()) {
                                 impl.reloading = false
                                 val lastListener = impl.loadListeners.removeFirst()
@@ -813,7 +813,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     else -> {
                         // With no listener queued the reload still runs, and only the reloading
                         // flag is cleared when it finishes.
-                        impl.reloadFileInner2 {
+                        impl.reloadFileInner {
                             impl.reloading = false
                         }
                     }

@@ -58,7 +58,7 @@ public class SubFileLayoutTest {
     @Test
     public void pagesStackAtTheirOffsets() {
         SubFileLayout layout = layout(8, subFile(600, 800, 600, 400, 600, 800), 300, 500);
-        layout.rebuildItemDisplayInfos2(0);
+        layout.rebuildItemDisplayInfos(0);
         assertEquals(0, layout.getPageOffset(1));
         assertEquals(400, layout.getPageOffset(2));
         assertEquals(600, layout.getPageOffset(3));
@@ -74,7 +74,7 @@ public class SubFileLayoutTest {
     @Test
     public void imageWiderThanTextureIsCutIntoPieces() {
         SubFileLayout layout = layout(16, subFile(5000, 800), 320, 414);
-        layout.rebuildItemDisplayInfos2(0);
+        layout.rebuildItemDisplayInfos(0);
         List<Rect> pieces = new ArrayList<>();
         for (LayoutHelper.ItemDisplayInfo item : layout.getItemDisplayInfos()) {
             if (item instanceof LayoutHelper.RectDisplayInfo) {
@@ -84,7 +84,7 @@ public class SubFileLayoutTest {
         assertEquals(List.of(new Rect(0, 0, 4096, 800), new Rect(4096, 0, 5000, 800)), pieces);
         // a smaller image stays one page
         SubFileLayout small = layout(16, subFile(3000, 800), 320, 414);
-        small.rebuildItemDisplayInfos2(0);
+        small.rebuildItemDisplayInfos(0);
         assertEquals(LayoutHelper.TYPE_PAGE, small.getItemDisplayInfos().get(0).getType());
     }
 }

@@ -58,7 +58,7 @@ public class ZegoDocsWebViewTest {
         ZegoDocsWebView webView = new ZegoDocsWebView(RuntimeEnvironment.getApplication());
         SubFileLayout layout = new SubFileLayout("dynamic", 512, SubFileLayoutTest.subFile(960, 540, 960, 540, 960, 540));
         layout.calculateBasicInfo(new ZegoSize(320, 480));
-        layout.rebuildItemDisplayInfos2(0);
+        layout.rebuildItemDisplayInfos(0);
         webView.setLayoutSubFile(layout);
         webView.startLoad(new String[]{Uri.fromFile(index).toString()}, true, heard::add);
         settle();

@@ -27,7 +27,7 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
     private val memoryInfo: ActivityManager.MemoryInfo = ActivityManager.MemoryInfo()
 
     init {
-        adjustMaxSize2(initialSize)
+        adjustMaxSize(initialSize)
         context.applicationContext.registerComponentCallbacks(object : ComponentCallbacks2 {
             override fun onTrimMemory(level: Int) {
                 if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
@@ -49,7 +49,7 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
      * the limit, and zero or negative sizes do nothing. Example: a 3 MB bitmap asks for 30, so a
      * 72 limit stays 72.
      */
-    private fun adjustMaxSize2(sizeNeed: Int) {
+    private fun adjustMaxSize(sizeNeed: Int) {
         if (sizeNeed > 0) {
             var resize = sizeNeed * 10
 
@@ -91,10 +91,10 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
         )
 
         // Only logs device memory; it does not change the cache.
-        checkDeviceMemory2()
+        checkDeviceMemory()
         // The limit is raised before put so the new bitmap is measured against the larger limit,
         // not the old one.
-        adjustMaxSize2(bitmapSize)
+        adjustMaxSize(bitmapSize)
 
         lruCache.put(key, bitmap)
     }
@@ -150,7 +150,7 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
     /**
      * Logs the device's available memory
      */
-    fun checkDeviceMemory2() {
+    fun checkDeviceMemory() {
         // The ActivityManager is looked up once and reused; if the service is missing, memoryInfo
         // keeps its previous or default values.
         if (activityManager == null) {
@@ -191,7 +191,7 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
         @JvmStatic
         fun getMaxCacheSize(): Int {
             // Fractional megabytes are dropped, and anything under 32 MB is reported as 0.
-            var size: Int = getProcessAvailableMemory2().toInt()
+            var size: Int = getProcessAvailableMemory().toInt()
             if (size < 32) {
                 size = 0
             }
@@ -203,7 +203,7 @@ internal class MemoryAdaptiveCache(val context: Context) : BaseDocsView.BitmapCa
          *
          * @return Memory in Mb
          */
-        fun getProcessAvailableMemory2(): Float {
+        fun getProcessAvailableMemory(): Float {
             val maxMbMemory: Float = Runtime.getRuntime().maxMemory().toFloat() / 2.0.pow(20.0)
                 .toFloat()
             val totalMbMemory: Float =

@@ -64,7 +64,7 @@ internal class PageItemAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = getItem(position)
         applySize(holder, position, item)
-        updateImage2(holder, position, item)
+        updateImage(holder, position, item)
         updateSplitLine(holder, position, item)
     }
 
@@ -79,7 +79,7 @@ internal class PageItemAdapter(
             super.onBindViewHolder(holder, position, payloads)
         } else {
             val item = getItem(position)
-            updateImage2(holder, position, item)
+            updateImage(holder, position, item)
         }
     }
 
@@ -129,7 +129,7 @@ internal class PageItemAdapter(
      * When invalid, image items are cleared instead of being asked for a bitmap; other types are
      * untouched either way.
      */
-    private fun updateImage2(holder: RecyclerView.ViewHolder, position: Int, item: LayoutHelper.ItemDisplayInfo) {
+    private fun updateImage(holder: RecyclerView.ViewHolder, position: Int, item: LayoutHelper.ItemDisplayInfo) {
         val type = item.type
         if (valid) {
             if (type == 1 || type == 2) {

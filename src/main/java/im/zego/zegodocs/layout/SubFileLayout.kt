@@ -295,7 +295,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
      * @param preFileTotalSize 在本组件内，多个 SubFile 页码是连接在一起的，
      * preFileTotalSize 代表前面每个子文件的总页数。
      */
-    fun rebuildItemDisplayInfos2(preFileTotalSize: Int) {
+    fun rebuildItemDisplayInfos(preFileTotalSize: Int) {
         pageOffsets.clear()
         pageItemIndexes.clear()
         itemDisplayInfos.clear()
@@ -375,7 +375,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
             "",
             "accumDisplayHeight:$calcShowAllHeight,w/h page:$w2h2 display:$w2h3,mPageOffsetYList:$pageOffsets"
         )
-        inSampleSize = calcInSampleSize2(showSize, maxWidth, totalHeight)
+        inSampleSize = calcInSampleSize(showSize, maxWidth, totalHeight)
     }
 
     /**
@@ -403,7 +403,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
      * e.g. 4000x3000 shown at 1000x700 gives 2, because the next halving, 1000, is not larger than
      * 1000.
      */
-    private fun calcInSampleSize2(showSize: ZegoSize, width: Int, height: Int): Int {
+    private fun calcInSampleSize(showSize: ZegoSize, width: Int, height: Int): Int {
         var inSampleSize = 1
         if (width > showSize.width && height > showSize.height) {
             var newWidth = width / 2

@@ -135,7 +135,7 @@ abstract class BaseDocsView(
         // size.
         val subFileLayout = SubFileLayout(documentId, docType, docsSubFile).apply {
             calculateBasicInfo(outerSize)
-            rebuildItemDisplayInfos2(outerPageOffset)
+            rebuildItemDisplayInfos(outerPageOffset)
         }
         this.layout = subFileLayout
         return true

@@ -221,7 +221,7 @@ internal class DynamicPptFile(
         } else 1
     }
 
-    fun playAnimation2(animationInfo: String?) {
+    fun playAnimation(animationInfo: String?) {
         if (animationInfo.isNullOrEmpty()) {
             DocsLogger.logError(tag, "playAnimation() call failed, invalid parameter: animationInfo")
             return
