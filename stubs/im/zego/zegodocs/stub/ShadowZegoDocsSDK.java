@@ -272,18 +272,18 @@ public class ShadowZegoDocsSDK {
     }
 
     @Implementation
-    protected int native_init(long appId, byte[] appSign, String userId, IZegoDocsInitCallback callback) {
-        return signIn(userId, null, callback);
+    protected int native_init(long appId, byte[] appSign, String dataFolder, IZegoDocsInitCallback callback) {
+        return signIn(dataFolder, null, callback);
     }
 
     @Implementation
-    protected int native_init2(long appId, String token, String customId, IZegoDocsInitCallback callback) {
-        return signIn(customId, token, callback);
+    protected int native_init2(long appId, String token, String dataFolder, IZegoDocsInitCallback callback) {
+        return signIn(dataFolder, token, callback);
     }
 
     @Implementation
-    protected int native_initWithToken(String token, String user, IZegoDocsInitCallback callback) {
-        return signIn(user, token, callback);
+    protected int native_initWithToken(String token, String dataFolder, IZegoDocsInitCallback callback) {
+        return signIn(dataFolder, token, callback);
     }
 
     @Implementation

@@ -361,9 +361,9 @@ public class ZegoDocsView extends FrameLayout {
     /**
      * Stop playback
      */
-    public void stopPlay(int Id) {
-        // Takes the ID of the playback to stop.
-        docsViewImpl.stopPlay(Id);
+    public void stopPlay(int page) {
+        // Takes the 1-based page whose playback stops.
+        docsViewImpl.stopPlay(page);
     }
 
     /**

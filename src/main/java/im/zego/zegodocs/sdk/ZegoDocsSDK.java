@@ -233,11 +233,11 @@ public final class ZegoDocsSDK {
 
     private native void native_setDeviceId(String deviceId);
 
-    private native int native_init(long appId, byte[] appSign, String userId, IZegoDocsInitCallback callback);
+    private native int native_init(long appId, byte[] appSign, String dataFolder, IZegoDocsInitCallback callback);
 
-    private native int native_init2(long appId, String token, String customId, IZegoDocsInitCallback callback);
+    private native int native_init2(long appId, String token, String dataFolder, IZegoDocsInitCallback callback);
 
-    private native int native_initWithToken(String token, String user, IZegoDocsInitCallback callback);
+    private native int native_initWithToken(String token, String dataFolder, IZegoDocsInitCallback callback);
 
     private native void native_unInit();
 
@@ -253,10 +253,10 @@ public final class ZegoDocsSDK {
 
     private native void native_setUserId(String userId);
 
-    private native int native_upload(String filePath, int type, String fileId,
+    private native int native_upload(String filePath, int renderType, String fileId,
                                      IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback);
 
-    private native int native_uploadByUri(String uri, String fileId, int uriScheme, String extension,
+    private native int native_uploadByUri(String uri, String fileName, int renderType, String extension,
                                           IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback);
 
     private native int native_cancelUpload(int taskId, IZegoDocsCancelUploadCallback callback);
@@ -285,7 +285,7 @@ public final class ZegoDocsSDK {
     private native int native_uploadH5File(String srcPath, ZegoDocsViewCustomH5Config customH5Config,
                                            IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertStatusCallback);
 
-    private native int native_uploadH5FileByUri(String uri, String fileId, ZegoDocsViewCustomH5Config customH5Config,
+    private native int native_uploadH5FileByUri(String uri, String fileName, ZegoDocsViewCustomH5Config customH5Config,
                                                 IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertStatusCallback);
 
     private native void native_renew_token(String token);
@@ -323,26 +323,26 @@ public final class ZegoDocsSDK {
     /**
      * 初始化SDK
      */
-    public int init(long appID, byte[] appSign, String userId, IZegoDocsInitCallback cb) {
+    public int init(long appID, byte[] appSign, String dataFolder, IZegoDocsInitCallback cb) {
         // Order matters here: the error callback and the platform context are set before native
         // init, so errors raised during init can reach listeners.
         native_setCommonCallback(mErrorCallback);
         native_initPlatform(getApplicationContext());
-        return native_init(appID, appSign, userId, cb);
+        return native_init(appID, appSign, dataFolder, cb);
     }
 
-    public int initWithToken(String token, String customId, IZegoDocsInitCallback cb) {
+    public int initWithToken(String token, String dataFolder, IZegoDocsInitCallback cb) {
         native_setCommonCallback(mErrorCallback);
         native_initPlatform(getApplicationContext());
-        return native_initWithToken(token, customId, cb);
+        return native_initWithToken(token, dataFolder, cb);
     }
 
-    public int init2(long appID, String token, String userId, String customId, IZegoDocsInitCallback cb) {
+    public int init2(long appID, String token, String userId, String dataFolder, IZegoDocsInitCallback cb) {
         native_setCommonCallback(mErrorCallback);
         native_initPlatform(getApplicationContext());
         // The userId is passed separately here because native_init2 takes no userId.
         setUserId(userId);
-        return native_init2(appID, token, customId, cb);
+        return native_init2(appID, token, dataFolder, cb);
     }
 
     public void renewToken(String token) {
@@ -426,10 +426,9 @@ public final class ZegoDocsSDK {
      * @param uploadCallback SDK上传进度与上传状态回调
      * @param convertCallback SDK转换状态回调
      */
-    public int upload(String filePath, int timeout, String customId,
+    public int upload(String filePath, int renderType, String customId,
                       IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
-        // The second argument is named timeout here but is passed as the native type parameter.
-        return native_upload(filePath, timeout, customId, uploadCallback, convertCallback);
+        return native_upload(filePath, renderType, customId, uploadCallback, convertCallback);
     }
 
     /**
@@ -438,11 +437,9 @@ public final class ZegoDocsSDK {
      * @param uploadCallback SDK上传进度与上传状态回调
      * @param convertCallback SDK转换状态回调
      */
-    public int uploadByUri(String uri, String customId, int timeout, String password,
+    public int uploadByUri(String uri, String fileName, int renderType, String extension,
                            IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
-        // The arguments are passed by position, so customId, timeout and password arrive as the
-        // native fileId, uriScheme and extension.
-        return native_uploadByUri(uri, customId, timeout, password, uploadCallback, convertCallback);
+        return native_uploadByUri(uri, fileName, renderType, extension, uploadCallback, convertCallback);
     }
 
     /**
@@ -456,9 +453,9 @@ public final class ZegoDocsSDK {
         return native_uploadH5File(srcPath, customH5Config, uploadCallback, convertCallback);
     }
 
-    public int uploadH5FileByUri(String uri, String customId, ZegoDocsViewCustomH5Config customH5Config,
+    public int uploadH5FileByUri(String uri, String fileName, ZegoDocsViewCustomH5Config customH5Config,
                                  IZegoDocsUploadingCallback uploadCallback, IZegoDocsConvertStatusCallback convertCallback) {
-        return native_uploadH5FileByUri(uri, customId, customH5Config, uploadCallback, convertCallback);
+        return native_uploadH5FileByUri(uri, fileName, customH5Config, uploadCallback, convertCallback);
     }
 
     /**
@@ -531,19 +528,19 @@ public final class ZegoDocsSDK {
     /**
      * 注册SDK公共监听回调
      */
-    public void registerListener(String contextID, IZegoDocsViewListener callback) {
-        DocsLogger.debug("KEY_DOCSVIEW", "registerCommonListener()", 296, contextID,
+    public void registerListener(String fileID, IZegoDocsViewListener callback) {
+        DocsLogger.debug("KEY_DOCSVIEW", "registerCommonListener()", 296, fileID,
                 "[TAG_DOCSSDK]callback:" + callback);
         // Each listener maps to one file ID. Registering the same listener again replaces its
         // previous ID.
-        mViewListeners.put(callback, contextID);
+        mViewListeners.put(callback, fileID);
     }
 
     /**
      * 注销公共监听回调
      */
-    public void unregisterListener(String contextID, IZegoDocsViewListener callback) {
-        DocsLogger.debug("KEY_DOCSVIEW", "unregisterCommonListener()", 301, contextID,
+    public void unregisterListener(String fileID, IZegoDocsViewListener callback) {
+        DocsLogger.debug("KEY_DOCSVIEW", "unregisterCommonListener()", 301, fileID,
                 "[TAG_DOCSSDK]callback:" + callback);
         mViewListeners.remove(callback);
     }
