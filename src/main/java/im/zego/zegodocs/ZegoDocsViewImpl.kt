@@ -68,7 +68,7 @@ class ZegoDocsViewImpl : FrameLayout {
     )
 
     private fun setContentMaxScaleFactor(maxScaleFactor: Float) {
-        LayoutHelper.scale = maxScaleFactor
+        LayoutHelper.maxScaleFactor = maxScaleFactor
     }
 
     /**
@@ -236,14 +236,14 @@ class ZegoDocsViewImpl : FrameLayout {
      * 获取滚动百分比
      */
     fun getVerticalPercent(): Float {
-        return pageView.getZoom()
+        return pageView.getVerticalPercent()
     }
 
     /**
      * 获取PPT文件某页的备注
      */
     fun getPPTNotes(page: Int): String? {
-        return pageView.getPageUrl(page)
+        return pageView.getPageNotes(page)
     }
 
     /**
@@ -296,7 +296,7 @@ class ZegoDocsViewImpl : FrameLayout {
      * 获取当前页码（首页算1）
      */
     fun getCurrentPageAtTop(): Int {
-        return pageView.getTotalPages()
+        return pageView.getCurrentPageAtTop()
     }
 
     /**
@@ -327,7 +327,7 @@ class ZegoDocsViewImpl : FrameLayout {
      */
     fun getCurrentStep(): Int {
         // Non-dynamic files always report 1.
-        return (pageView as? DynamicPptFile)?.getStepCount() ?: 1
+        return (pageView as? DynamicPptFile)?.getCurrentStep() ?: 1
     }
 
     fun getPageIndex(verticalOffset: Int): Int {
@@ -604,7 +604,7 @@ class ZegoDocsViewImpl : FrameLayout {
      */
     fun stopPlay(pageNumber: Int) {
         DocsLogger.debug("KEY_DOCSVIEW", "stopPlay()", 1104, getFileID(), "pageNumber = $pageNumber")
-        (pageView as? DynamicPptFile)?.scrollToPage(pageNumber)
+        (pageView as? DynamicPptFile)?.stopPlay(pageNumber)
     }
 
     /**

@@ -7,25 +7,25 @@ internal class FileLayout(
     val docType: Int, val pagesMaxWidth: Int,
     val showMaxSize: ZegoSize, val displayStyle: Int
 ) {
-    val pageLayouts = ArrayList<LayoutHelper.ItemDisplayInfo>()
+    val items = ArrayList<LayoutHelper.ItemDisplayInfo>()
     var totalHeight = 0
-    var totalScale = 0f
+    var totalItemHeight = 0f
 
-    fun getPageLayoutsCopy(): ArrayList<LayoutHelper.ItemDisplayInfo> {
-        return this.pageLayouts
+    fun getItemList(): ArrayList<LayoutHelper.ItemDisplayInfo> {
+        return this.items
     }
 
     fun getHeightValue(): Int {
         return this.totalHeight
     }
 
-    fun getScaleValue(): Float {
-        return this.totalScale
+    fun getItemHeightValue(): Float {
+        return this.totalItemHeight
     }
 
     /** 布局virtualPages */
     fun setVirtualPages(pageInfo: ZegoDocsPageInfo, mShowMaxSize: ZegoSize) {
-        this.pageLayouts.clear()
+        this.items.clear()
 
         val pageSize = pageInfo.size
         val orientation = pageInfo.orientation
@@ -86,19 +86,19 @@ internal class FileLayout(
 
         // Totals are recomputed from the new layouts, so a page with no virtual pages leaves
         // height, scale and items at zero or empty.
-        this.pageLayouts.clear()
+        this.items.clear()
         this.totalHeight = 0
-        this.totalScale = 0f
+        this.totalItemHeight = 0f
         for (pageLayout in pageLayouts) {
             this.totalHeight += pageLayout.totalHeightValue
-            this.totalScale += pageLayout.getScaleValue()
-            this.pageLayouts.addAll(pageLayout.getItemList())
+            this.totalItemHeight += pageLayout.getItemHeightValue()
+            this.items.addAll(pageLayout.getItemList())
         }
     }
 
     /** 增加页底item的高度 */
     fun shiftItems(distance: Int) {
-        for (itemInfo in this.pageLayouts) {
+        for (itemInfo in this.items) {
             if (itemInfo.isAtPageBottom) {
                 val oldSize = itemInfo.displaySize
                 val newSize = ZegoSize(oldSize.width, oldSize.height + distance)

@@ -24,7 +24,7 @@ object LayoutHelper {
     const val TYPE_PAGE = 1
     const val TYPE_RECT = 2
     const val TYPE_FILL = 3
-    var scale = 3f
+    var maxScaleFactor = 3f
 
     /**
      * Queried once when LayoutHelper is first used, by creating a temporary EGL context; 0 if no

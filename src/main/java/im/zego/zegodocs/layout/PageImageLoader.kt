@@ -55,10 +55,10 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         return userData ushr 32
     }
     /**
-     * Returns the low 32 bits, which packUserData fills with rate*10. The callers use this value
-     * as the scale part of the cache key.
+     * Returns the low 32 bits, which packUserData fills with rate*10: the scale part of the cache
+     * key.
      */
-    private fun extractVirtualPage(userData:Long): Long {
+    private fun extractScale(userData:Long): Long {
         return userData and 0xFFFFFFFF
     }
     /**
@@ -162,7 +162,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
             val currentAdapter = adapterRef!!.get() ?: return@getPageImage
             val packedData = userData as Long
             val reqPosition = extractPosition(packedData).toInt()
-            val scale = extractVirtualPage(packedData).toInt()
+            val scale = extractScale(packedData).toInt()
             DocsLogger.debug("KEY_MANAGER", "getPageImage()", 150, fileId, "getPageImage callback seq:$seq err:$errorCode status:$status source:$source fileId:$fileId pos:$reqPosition virtualPageNumber:$virtualPageNumber")
             // -112 reloads the file, drops the stale cache entry, and then asks the item to
             // rebind.
@@ -256,7 +256,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     }
 
     private fun onRenderReply(adapter: PageItemAdapter, reqPosition:Int, replyModel:ZegoDocsPageReply, userData:Long, freeMemory:Int) {
-        val virtualPageNumber = extractVirtualPage(userData).toInt()
+        val scale = extractScale(userData).toInt()
         val opts = BitmapFactory.Options()
         // This first pass reads only the dimensions. They decide the sample size and the memory
         // check before any pixels are allocated.
@@ -282,7 +282,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val bmp = BitmapFactory.decodeByteArray(replyModel.imageData, 0, replyModel.len, opts)
         if (bmp != null) {
             imageCache?.putBitmap(
-                formatKey(fileId, reqPosition, replyModel.vPageNumber, virtualPageNumber),
+                formatKey(fileId, reqPosition, replyModel.vPageNumber, scale),
                 bmp
             )
             adapter.notifyItemChanged(reqPosition)
@@ -292,7 +292,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     }
 
     private fun onPreviewReply(adapter: PageItemAdapter, reqPosition:Int, replyModel:ZegoDocsPageReply, userData:Long, freeMemory:Int) {
-        val virtualPageNumber = extractVirtualPage(userData).toInt()
+        val scale = extractScale(userData).toInt()
         // A preview that arrives after a bitmap is already cached for the same key is dropped, so
         // an existing image is not replaced.
         if (imageCache?.getBitmap(
@@ -300,7 +300,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                     fileId,
                     reqPosition,
                     replyModel.vPageNumber,
-                    virtualPageNumber
+                    scale
                 )
             ) != null
         ) {
@@ -328,7 +328,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val bmp = BitmapFactory.decodeFile(replyModel.imagePath, opts)
         if (bmp != null) {
             imageCache?.putBitmap(
-                formatKey(fileId, reqPosition, replyModel.vPageNumber, virtualPageNumber),
+                formatKey(fileId, reqPosition, replyModel.vPageNumber, scale),
                 bmp
             )
             adapter.notifyItemChanged(reqPosition, 1)
@@ -338,7 +338,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     }
 
     private fun onOriginalReply(adapter: PageItemAdapter, reqPosition:Int, replyModel:ZegoDocsPageReply, userData:Long, freeMemory:Int) {
-        val virtualPageNumber = extractVirtualPage(userData).toInt()
+        val scale = extractScale(userData).toInt()
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
         BitmapFactory.decodeFile(replyModel.imagePath, opts)
@@ -357,7 +357,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val bmp = BitmapFactory.decodeFile(replyModel.imagePath, opts)
         if (bmp != null) {
             imageCache?.putBitmap(
-                formatKey(fileId, reqPosition, replyModel.vPageNumber, virtualPageNumber),
+                formatKey(fileId, reqPosition, replyModel.vPageNumber, scale),
                 bmp
             )
             adapter.notifyItemChanged(reqPosition, 1)

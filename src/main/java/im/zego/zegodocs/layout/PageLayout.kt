@@ -15,7 +15,7 @@ internal class PageLayout(
     var totalWidth = 0
     var totalHeight = 0
 
-    var scaleFactor = 0f
+    var itemHeight = 0f
 
     /**
      * Tiles may not exceed either the texture or the tile limit, so the smaller of the two is the
@@ -28,8 +28,8 @@ internal class PageLayout(
     private val showMaxSize: ZegoSize
     private val atPageBottom: Boolean
 
-    fun getScaleValue(): Float {
-        return scaleFactor
+    fun getItemHeightValue(): Float {
+        return itemHeight
     }
 
     fun getItemList(): ArrayList<LayoutHelper.ItemDisplayInfo> {
@@ -65,7 +65,7 @@ internal class PageLayout(
         items.clear()
         totalWidth = 0
         totalHeight = 0
-        scaleFactor = 0f
+        itemHeight = 0f
 
         val inSampleSize =
             computeInSampleSize(mShowMaxSize, vPages[0].size.width, vPages[0].size.height)
@@ -108,9 +108,9 @@ internal class PageLayout(
                         computeItemSize(
                             ZegoSize(tileWidth, tileHeight), pageSize, this.pagesMaxWidth, this.showMaxSize, this.pageDisplayStyle
                         )
-                    // scaleFactor holds the display height of the last tile, so a row's height is
+                    // itemHeight holds the display height of the last tile, so a row's height is
                     // taken from its last tile.
-                    this.scaleFactor = displaySizeArray[1]
+                    this.itemHeight = displaySizeArray[1]
                     val displaySize = ZegoSize(displaySizeArray[0].toInt(), displaySizeArray[1].toInt())
 
                     this.totalWidth += displaySize.width
@@ -126,11 +126,11 @@ internal class PageLayout(
                 if (toAddWidth > 0) {
                     val fillDisplayInfo =
                         LayoutHelper.createFillDisplayInfo(
-                            toAddWidth, this.scaleFactor.toInt(), this.atPageBottom, Color.BLACK
+                            toAddWidth, this.itemHeight.toInt(), this.atPageBottom, Color.BLACK
                         )
                     this.items.add(fillDisplayInfo)
                 }
-                this.totalHeight += this.scaleFactor.toInt()
+                this.totalHeight += this.itemHeight.toInt()
             }
         } else {
             for (vPageInfo in vPages) {
@@ -139,10 +139,10 @@ internal class PageLayout(
                         vPageInfo.size,
                         pageSize, this.pagesMaxWidth, this.showMaxSize, this.pageDisplayStyle
                     )
-                this.scaleFactor = displaySizeArray[1]
+                this.itemHeight = displaySizeArray[1]
                 // Assigned rather than added, so totalHeight ends as the height of the last page
                 // only.
-                this.totalHeight = this.scaleFactor.toInt()
+                this.totalHeight = this.itemHeight.toInt()
                 val displaySize = ZegoSize(displaySizeArray[0].toInt(), displaySizeArray[1].toInt())
 
                 this.totalWidth += displaySize.width

@@ -319,7 +319,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
             pageItemLayout.setVirtualPages(pageInfo, maxShowSize)
 
             // 将展示布局加入到集合
-            itemDisplayInfos.addAll(pageItemLayout.getPageLayoutsCopy())
+            itemDisplayInfos.addAll(pageItemLayout.getItemList())
             val nextOrgOffsetY = pagesOrgOffsetY + pageInfo.size.height
             val calcCurrentDocOffsetY = calcShowAllHeight + pageItemLayout.getHeightValue()
             // Expected bottom of the next page if every page were scaled by the same width factor,
@@ -338,7 +338,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
             }
 
             val displayHeight = pageItemLayout.getHeightValue()
-            val displayRatio = pageItemLayout.getScaleValue()
+            val displayRatio = pageItemLayout.getItemHeightValue()
             calcShowAllHeight += displayHeight
             pagesOrgOffsetY += pageInfo.size.height
         }

@@ -8,8 +8,8 @@ import kotlin.math.min
 
 /**
  * The scale-and-offset transform that the docs view draws its child under. A scale is set about
- * a point in view pixels and is kept within 1..LayoutHelper.scale, with the content still
- * covering the view.
+ * a point in view pixels and is kept within 1..LayoutHelper.maxScaleFactor, with the content
+ * still covering the view.
  */
 class TransformHelper(private val view: ZegoDocsViewImpl) {
 
@@ -40,7 +40,7 @@ class TransformHelper(private val view: ZegoDocsViewImpl) {
     }
 
     fun updateTransform(scale: Float, x: Float, y: Float) {
-        val newScale = min(max(scale, 1f), max(LayoutHelper.scale, 1f))
+        val newScale = min(max(scale, 1f), max(LayoutHelper.maxScaleFactor, 1f))
         apply(newScale, x * (1 - newScale), y * (1 - newScale))
     }
 
@@ -79,7 +79,7 @@ class TransformHelper(private val view: ZegoDocsViewImpl) {
         span /= fingers
         if (ev.actionMasked == MotionEvent.ACTION_MOVE && fingers == pointerCount) {
             if (fingers >= 2 && lastSpan > 0f) {
-                val newScale = min(max(scale * span / lastSpan, 1f), max(LayoutHelper.scale, 1f))
+                val newScale = min(max(scale * span / lastSpan, 1f), max(LayoutHelper.maxScaleFactor, 1f))
                 val tx = focusX - (lastFocusX - translateX) * newScale / scale
                 val ty = focusY - (lastFocusY - translateY) * newScale / scale
                 scaleTo(newScale, tx, ty)

@@ -84,9 +84,9 @@ abstract class BaseDocsView(
     abstract fun scrollToPercent(verticalPercent: Float, scrollListener: IZegoDocsViewScrollCompleteListener?)
     abstract fun flipToPage(targetPage: Int, flipListener: IZegoDocsViewScrollCompleteListener?)
     abstract fun flipToPageStep(targetPage: Int, targetStep: Int, flipListener: IZegoDocsViewScrollCompleteListener?)
-    abstract fun getZoom(): Float
+    abstract fun getVerticalPercent(): Float
     abstract fun getCurrentPage(): Int
-    abstract fun getTotalPages(): Int
+    abstract fun getCurrentPageAtTop(): Int
     abstract fun refresh()
     abstract fun isFlipping(): Boolean
     abstract fun isZoomed(): Boolean
@@ -149,7 +149,7 @@ abstract class BaseDocsView(
      * pageNum is 1-based; anything outside 1..page count of the current sub-file, or an empty
      * sub-file array, gives null.
      */
-    fun getPageUrl(pageNum: Int): String? {
+    fun getPageNotes(pageNum: Int): String? {
         if (docsSubFileArray.isEmpty()) return null
         val curSubFile = docsSubFileArray[currentSubFileIndex]
         val pagesInfo = curSubFile.pages
@@ -218,7 +218,7 @@ abstract class BaseDocsView(
         return currentSubFileIndex
     }
 
-    fun getScaleAtOffset(offsetY: Int): Float {
+    fun getPagePositionAt(offsetY: Int): Float {
         // Returns 0f when no layout has been built yet.
         return layout?.getPagePosition(offsetY) ?: 0f
     }

@@ -45,9 +45,9 @@ internal class DynamicPptFile(
 
         val nextShowSize = layout!!.showSize
 
-        val dynamicPPTFile =
+        val webView =
             ZegoDocsWebView(context)
-        dynamicPPTFile.setStepChangeListener(object : IZegoDocsViewCurrentStepChangeListener {
+        webView.setStepChangeListener(object : IZegoDocsViewCurrentStepChangeListener {
             override fun onChanged() {
                 stepChangeListener?.onChanged()
             }
@@ -56,13 +56,13 @@ internal class DynamicPptFile(
                 stepChangeListener?.onStepChangeForClick()
             }
         })
-        dynamicPPTFile.setAnimationListener(object : IZegoDocsViewAnimationListener {
+        webView.setAnimationListener(object : IZegoDocsViewAnimationListener {
             override fun onPlayAnimation(animationInfo: String) {
                 animationListener?.onPlayAnimation(animationInfo)
             }
         })
-        dynamicPPTFile.setLayoutSubFile(layout!!)
-        scrollCompleteListener?.let { dynamicPPTFile.setScrollCompleteListener(it) }
+        webView.setLayoutSubFile(layout!!)
+        scrollCompleteListener?.let { webView.setScrollCompleteListener(it) }
         val urls = docsSubFileArray[currentSubFileIndex].fileUrl
         DocsLogger.debug("KEY_DOCSVIEW", "loadFilesInner()", 70, documentId, "urls=${urls}")
         // Returns before docsViewLayout is assigned, so this load leaves no view behind and the
@@ -74,13 +74,13 @@ internal class DynamicPptFile(
         // Only docType 512 is loaded with hasBuild set.
         val hasBuild = docType == 512
         // fileUrl can hold several URLs separated by semicolons.
-        dynamicPPTFile.startLoad(urls.split(";").toTypedArray(), hasBuild, loadListener)
+        webView.startLoad(urls.split(";").toTypedArray(), hasBuild, loadListener)
 
         val preSize = Size(preShowSize?.width ?: 0, preShowSize?.height ?: 0)
         val currSize = Size(nextShowSize.width, nextShowSize.height)
 
         visibleSizeChangedListener?.onVisibleSizeChanged(preSize, currSize)
-        docsViewLayout = dynamicPPTFile
+        docsViewLayout = webView
     }
 
     /**
@@ -122,8 +122,8 @@ internal class DynamicPptFile(
     override fun flipToPage(targetPage: Int, flipListener: IZegoDocsViewScrollCompleteListener?) {
         if (docsViewLayout != null) {
             // Only used to tell whether the target equals the current page; its sign is not used.
-            val targetStep: Int = docsViewLayout!!.getCurrentPage() - targetPage
-            if (targetStep != 0) {
+            val pageDistance: Int = docsViewLayout!!.getCurrentPage() - targetPage
+            if (pageDistance != 0) {
                 // ignore direction
                 docsViewLayout!!.gotoPageWithStep(targetPage, 1, flipListener)
             } else {
@@ -152,7 +152,7 @@ internal class DynamicPptFile(
         }
     }
 
-    override fun getZoom(): Float {
+    override fun getVerticalPercent(): Float {
         val totalPages: Int = getPageCount()
         if (totalPages == 0) return 0f
         // Returns the position as a fraction of pages already passed: page 3 of 10 gives 0.2. It
@@ -169,9 +169,8 @@ internal class DynamicPptFile(
     }
 
 
-    override fun getTotalPages(): Int {
+    override fun getCurrentPageAtTop(): Int {
         if (docsViewLayout != null) {
-            // Returns the current page number of the web view, not a count.
             return docsViewLayout!!.getCurrentPage()
         }
         return 0
@@ -214,7 +213,7 @@ internal class DynamicPptFile(
         docsViewLayout?.setScrollCompleteListener(listener)
     }
 
-    fun getStepCount(): Int {
+    fun getCurrentStep(): Int {
         return if (docsViewLayout != null) {
             // Returns the web view's current step, and 1 when there is no view.
             docsViewLayout!!.getCurrentStep()
@@ -229,7 +228,7 @@ internal class DynamicPptFile(
         docsViewLayout?.playAnimation(animationInfo)
     }
 
-    fun scrollToPage(pageNumber: Int) {
+    fun stopPlay(pageNumber: Int) {
         docsViewLayout?.stopPlayPage(pageNumber)
     }
 

@@ -48,7 +48,7 @@ class EmptyDocsView(context: Context) : BaseDocsView(context, "", 0, "", arrayOf
     }
 
 
-    override fun getZoom(): Float {
+    override fun getVerticalPercent(): Float {
         return 0.0f
     }
 
@@ -59,7 +59,7 @@ class EmptyDocsView(context: Context) : BaseDocsView(context, "", 0, "", arrayOf
         return 1
     }
 
-    override fun getTotalPages(): Int {
+    override fun getCurrentPageAtTop(): Int {
         return 1
     }
 

@@ -36,9 +36,9 @@ class PdfDocsView(
     private val fileType = "PDFFile"
 
     private var recyclerView: ScrollLayout? = null
-    private var pageBitmap: PageImageLoader? = null
+    private var imageLoader: PageImageLoader? = null
 
-    private var loadCallback: BaseDocsView.BitmapCache? = null
+    private var imageCache: BaseDocsView.BitmapCache? = null
     private var lastRefreshTime: Long = 0
 
     private var scrollPercent = 0f
@@ -50,7 +50,7 @@ class PdfDocsView(
 
 
     override fun setScale(scale: Float) {
-        pageBitmap?.setOuterScale(scale)
+        imageLoader?.setOuterScale(scale)
         refreshVisiblePages()
     }
 
@@ -110,25 +110,25 @@ class PdfDocsView(
                     this.recycleChildrenOnDetach = true
                 }
                 // A new layout manager starts at the top, so the stored offset is cleared to keep
-                // getZoom and getCurrentPage consistent with it.
+                // getVerticalPercent and getCurrentPage consistent with it.
                 mVerticalScrollOffset = 0f
                 val scrollOrientation = (layoutManager as GridLayoutManager).orientation
                 // Double-page pairing is offered only for these docType values and only when the
                 // layout manager scrolls vertically.
-                val isHorizonScroll =
+                val isVerticalScroll =
                     scrollOrientation == RecyclerView.VERTICAL && (docType == 2
                             || docType == 4
                             || docType == 8
                             || docType == 32)
                 adapter = PageItemAdapter(
                     subFileLayout.itemDisplayInfos,
-                    isDoublePageEnabled() && isHorizonScroll
+                    isDoublePageEnabled() && isVerticalScroll
                 ).apply {
 
                     // The loader is bound to the new adapter and sample size before the listener
                     // is set, so the first bind can already request bitmaps.
                     subFileLayout.getShowInSampleSize().let {
-                        pageBitmap?.run {
+                        imageLoader?.run {
                             setInSampleSize(it, docType)
                             setAdapter(this@apply)
                         }
@@ -162,7 +162,7 @@ class PdfDocsView(
         }
 
         override fun getPageBitmap(index: Int, unitPages: Int, ratio: Float): Bitmap? {
-            return docsView.pageBitmap?.requestImage(index, unitPages, ratio)
+            return docsView.imageLoader?.requestImage(index, unitPages, ratio)
         }
     }
 
@@ -170,16 +170,16 @@ class PdfDocsView(
         outerSize: ZegoSize, authToken: String, maxBufferSize: Long,
         loadListener: IZegoDocsViewLoadListener?
     ) {
-        pageBitmap = PageImageLoader(documentId, authToken, maxBufferSize)
-        // A cache supplied through setFileLoadCallback before loading takes precedence; otherwise
+        imageLoader = PageImageLoader(documentId, authToken, maxBufferSize)
+        // A cache supplied through setImageCache before loading takes precedence; otherwise
         // the loader builds its own from the application context.
-        loadCallback?.run {
-            pageBitmap?.setImageCache(this)
+        imageCache?.run {
+            imageLoader?.setImageCache(this)
         } ?: let {
-            pageBitmap?.initImageCache(context.applicationContext)
+            imageLoader?.initImageCache(context.applicationContext)
         }
 
-        pageBitmap?.setListener(
+        imageLoader?.setListener(
             object : PageImageLoader.PageListener {
                 override fun onMemoryExceeded() {
                     DocsLogger.debug(
@@ -187,7 +187,7 @@ class PdfDocsView(
                         "getFreeMemory: ${MemoryAdaptiveCache.getMaxCacheSize()}"
                     )
                     // Evicts all cached page bitmaps when the loader reports memory pressure.
-                    pageBitmap!!.removeFromCache()
+                    imageLoader!!.removeFromCache()
                 }
 
                 override fun onPieceNeeded(position: Int) {
@@ -199,7 +199,7 @@ class PdfDocsView(
                 }
             })
 
-        // Created after the loader is configured, because switchSubFile reads pageBitmap when it
+        // Created after the loader is configured, because switchSubFile reads imageLoader when it
         // builds the adapter.
         recyclerView = ScrollLayout(context).also {
             it.initialize()
@@ -224,9 +224,9 @@ class PdfDocsView(
         )
         // Read before posting so the scroll position survives even if the post runs after
         // switchSubFile has reset mVerticalScrollOffset to 0.
-        val oldPercent = getZoom()
+        val oldPercent = getVerticalPercent()
         recyclerView?.post {
-            val percent = getZoom()
+            val percent = getVerticalPercent()
             switchSubFile(currentSubFileIndex, outerSize, loadListener)
             // A pending scrollToPercent or flipToPage target wins; otherwise the offset read
             // inside the post is used, falling back to the one read before posting when that is
@@ -297,7 +297,7 @@ class PdfDocsView(
         flipToPage(targetPage, flipListener)
     }
 
-    override fun getZoom(): Float {
+    override fun getVerticalPercent(): Float {
         val height = getPageSize().height
         // The vertical offset as a fraction of the page-size height, or 0 when the height is 0;
         // for example offset 500 over height 2000 gives 0.25.
@@ -310,7 +310,7 @@ class PdfDocsView(
         return getPageIndexAt((getVerticalScrollOffset() + layout!!.maxShowSize.height.toFloat() / 2).toInt())
     }
 
-    override fun getTotalPages(): Int {
+    override fun getCurrentPageAtTop(): Int {
         return getPageIndexAt(getVerticalScrollOffset().toDouble().toInt().toFloat().toInt())
     }
 
@@ -359,7 +359,7 @@ class PdfDocsView(
     }
 
     override fun refresh() {
-        pageBitmap?.removeFromCache()
+        imageLoader?.removeFromCache()
     }
 
     override fun onTouch(ev: MotionEvent) {
@@ -432,12 +432,12 @@ class PdfDocsView(
     override fun destroy() {
         // Listener and cache are detached before the loader is dropped, so later callbacks cannot
         // reach this view.
-        pageBitmap?.removeFromCache()
-        pageBitmap?.setListener(null)
-        pageBitmap?.setImageCache(null)
-        pageBitmap?.clearRegionDecoder()
-        pageBitmap = null
-        loadCallback = null
+        imageLoader?.removeFromCache()
+        imageLoader?.setListener(null)
+        imageLoader?.setImageCache(null)
+        imageLoader?.clearRegionDecoder()
+        imageLoader = null
+        imageCache = null
     }
 
     fun setScrollDefaultCallback(callback: ScrollLayout.ScrollCallback?) {
@@ -445,8 +445,8 @@ class PdfDocsView(
         recyclerView?.docScrollDefaultCallback = callback
     }
 
-    fun setFileLoadCallback(cache: BaseDocsView.BitmapCache) {
-        loadCallback = cache
+    fun setImageCache(cache: BaseDocsView.BitmapCache) {
+        imageCache = cache
     }
 
     override fun setListener(listener: IZegoDocsViewListener?) {
