@@ -367,7 +367,7 @@ class ZegoDocsViewImpl : FrameLayout {
         // nothing to report to.
         if (fileID.isNullOrEmpty()) {
             DocsLogger.logError(tag, "loadFile() call failed, invalid parameter: fileID")
-            listener?.onLoadFile(2000002)
+            listener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         if (listener == null) {
@@ -420,7 +420,7 @@ class ZegoDocsViewImpl : FrameLayout {
             )
             // 2030005 is only logged separately here. It still falls through to the generic error
             // path below.
-            if (errCode == 2030005) {
+            if (errCode == ZegoDocsViewConstants.ZegoDocsViewErrorFreeSpaceLimit) {
                 DocsLogger.error("KEY_ERROR", "loadFile()", 848, "", "load failed,FreeSpaceLimit")
             }
             if (errCode != 0) {
@@ -436,7 +436,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     getFileID(),
                     "load failed,subFiles.isNullOrEmpty():$errCode"
                 )
-                listener.onLoadFile(2000001)
+                listener.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorInternal)
                 return@load
             }
 
@@ -450,7 +450,7 @@ class ZegoDocsViewImpl : FrameLayout {
                     "",
                     "load failed:2000002, unloadfile or loadFile called before load callback"
                 )
-                listener.onLoadFile(2000002)
+                listener.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
                 return@load
             }
             // Type ids 1, 2, 4, 8, 16 and 32 get a PdfDocsView, 512 and 4096 get a DynamicPptFile,
@@ -531,12 +531,12 @@ class ZegoDocsViewImpl : FrameLayout {
         reloading = true
         if (pageView is EmptyDocsView) {
             DocsLogger.error("KEY_ERROR", "reloadFileInner()", 606, "", "reload failed:2000002, is UnknownFile")
-            loadListener?.onLoadFile(2000002)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         if (isScrolling) {
             DocsLogger.error("KEY_ERROR", "reloadFileInner()", 616, "", "reload failed:2000002, is scrolling")
-            loadListener?.onLoadFile(2000002)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         pageView.loadDocs(currentSize, loadListener)

@@ -64,7 +64,7 @@ class ZegoDocsViewManagerImpl {
         }
         if (config == null) {
             DocsLogger.logError(logTag, "init() call failed, invalid parameter: config")
-            listener.onInit(2000002)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         val appID = config.appID
@@ -73,20 +73,20 @@ class ZegoDocsViewManagerImpl {
         if (roomkitToken == null) {
             if (appID == 0L) {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: appID in config")
-                listener?.onInit(2000002)
+                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
                 return
             }
             // At least one of appSign or token must be non-empty. If both are missing, the token
             // is reported as invalid (2030020).
             if (config.appSign.isNullOrEmpty() && config.token.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "init() call failed, token is invalid")
-                listener?.onInit(2030020)
+                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorTokenExpired)
                 return
             }
         } else {
             if (roomkitToken.isEmpty()) {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: roomkitToken is empty")
-                listener?.onInit(2000002)
+                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
                 return
             }
         }
@@ -94,7 +94,7 @@ class ZegoDocsViewManagerImpl {
         val logFolder = resolveFolder(application, config.logFolder, slash + "zegologs")
         if (logFolder.isNullOrEmpty()) {
             DocsLogger.logError(logTag, "init() call failed, invalid parameter: logFolder in config")
-            listener?.onInit(2000002)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         val cacheFolder =
@@ -104,7 +104,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "init() call failed, invalid parameter: cacheFolder in config"
             )
-            listener?.onInit(2000002)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         val dataFolder =
@@ -114,7 +114,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "init() call failed, invalid parameter: dataFolder in config"
             )
-            listener?.onInit(2000002)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
 
@@ -136,7 +136,7 @@ class ZegoDocsViewManagerImpl {
             } else {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: logFolder in config")
             }
-            listener?.onInit(2030011)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorLogFolderNotAccess)
             return
         }
         DocsLogger.debug("KEY_MANAGER", "init()", 95, "", "checkedLogFolder: $logFolder")
@@ -155,7 +155,7 @@ class ZegoDocsViewManagerImpl {
                     "init() call failed, invalid parameter: cacheFolder in config"
                 )
             }
-            listener?.onInit(2030012)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorCacheFolderNotAccess)
             return
         }
 
@@ -184,7 +184,7 @@ class ZegoDocsViewManagerImpl {
                 // code.
                 if (errorCodeNew == -124) {
                     DocsLogger.logError(logTag, "init() call failed, invalid parameter: create dataFolder failed")
-                    finalRet = 2030013
+                    finalRet = ZegoDocsViewConstants.ZegoDocsViewErrorDataFolderNotAccess
                 } else if (errorCodeNew != 0) {
                     DocsLogger.logError(logTag, "init() call failed:$finalRet")
                 }
@@ -209,7 +209,7 @@ class ZegoDocsViewManagerImpl {
                     var finalRet = ErrorCodeMapper.mapCode(errorCodeNew)
                     if (errorCodeNew == -124) {
                         DocsLogger.logError(logTag, "init() call failed, invalid parameter: create dataFolder failed")
-                        finalRet = 2030013
+                        finalRet = ZegoDocsViewConstants.ZegoDocsViewErrorDataFolderNotAccess
                     } else if (errorCodeNew != 0) {
                         DocsLogger.logError(logTag, "init() call failed:$finalRet")
                     }
@@ -229,7 +229,7 @@ class ZegoDocsViewManagerImpl {
                         var finalRet = ErrorCodeMapper.mapCode(errorCodeNew)
                         if (errorCodeNew == -124) {
                             DocsLogger.logError(logTag, "init() call failed, invalid parameter: create dataFolder failed")
-                            finalRet = 2030013
+                            finalRet = ZegoDocsViewConstants.ZegoDocsViewErrorDataFolderNotAccess
                         } else if (errorCodeNew != 0) {
                             DocsLogger.logError(logTag, "init() call failed:$finalRet")
                         }
@@ -243,7 +243,7 @@ class ZegoDocsViewManagerImpl {
         if (result == 0) {
             DocsLogger.error("KEY_ERROR", "init()", 145, "", "init result = $result")
             DocsLogger.logError(logTag, "init() call failed")
-            listener?.onInit(2030001)
+            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorAuthParamInvalid)
         }
     }
 
@@ -398,16 +398,16 @@ class ZegoDocsViewManagerImpl {
         // reported both through onCache and as the return value.
         if (listener == null) {
             DocsLogger.logError(logTag, "cacheFile() call failed, invalid parameter: listener")
-            return 2000002
+            return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
         }
         // event 1: caching progress, 2: caching result
         if (fileID.isNullOrEmpty()) {
             DocsLogger.logError(logTag, "cacheFile() call failed, invalid parameter: fileID")
             listener.onCache(
-                1,
-                2000002, args
+                ZegoDocsViewConstants.ZegoDocsViewCacheStateCaching,
+                ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid, args
             )
-            return 2000002
+            return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
         }
         // Progress events arrive as event 1 with cache_percent. The final result arrives as event
         // 2. Both carry request_seq.
@@ -416,7 +416,7 @@ class ZegoDocsViewManagerImpl {
             "",
             { seq, errorCode, progress ->
                 args.clear()
-                args["request_seq"] = seq
+                args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
                 if (errorCode != 0) {
                     DocsLogger.error(
                         "KEY_ERROR",
@@ -426,7 +426,7 @@ class ZegoDocsViewManagerImpl {
                         "caching error:$errorCode"
                     )
                     listener.onCache(
-                        1,
+                        ZegoDocsViewConstants.ZegoDocsViewCacheStateCaching,
                         ErrorCodeMapper.mapCode(errorCode),
                         args
                     )
@@ -439,14 +439,14 @@ class ZegoDocsViewManagerImpl {
                         "caching error:progress null"
                     )
                     listener.onCache(
-                        1,
-                        2000001,
+                        ZegoDocsViewConstants.ZegoDocsViewCacheStateCaching,
+                        ZegoDocsViewConstants.ZegoDocsViewErrorInternal,
                         args
                     )
                 } else {
-                    args["cache_percent"] = progress.rate
+                    args[ZegoDocsViewConstants.CACHE_PERCENT] = progress.rate
                     listener.onCache(
-                        1,
+                        ZegoDocsViewConstants.ZegoDocsViewCacheStateCaching,
                         0,
                         args
                     )
@@ -454,7 +454,7 @@ class ZegoDocsViewManagerImpl {
             }
         ) { seq, errorCode ->
             args.clear()
-            args["request_seq"] = seq
+            args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
             if (errorCode != 0) {
                 DocsLogger.error(
                     "KEY_ERROR",
@@ -464,13 +464,13 @@ class ZegoDocsViewManagerImpl {
                     "cache error:$errorCode"
                 )
                 listener.onCache(
-                    2,
+                    ZegoDocsViewConstants.ZegoDocsViewCacheStateCached,
                     ErrorCodeMapper.mapCode(errorCode),
                     args
                 )
             } else {
                 listener.onCache(
-                    2,
+                    ZegoDocsViewConstants.ZegoDocsViewCacheStateCached,
                     0,
                     args
                 )
@@ -513,7 +513,7 @@ class ZegoDocsViewManagerImpl {
         if (fileID.isNullOrEmpty()) {
             DocsLogger.logError(logTag, "queryFileCached() call failed, invalid parameter: fileID")
             listener.onQueryCached(
-                2000002, false
+                ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid, false
             )
             return
         }
@@ -786,7 +786,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "uploadFileInner() call failed, invalid parameter: listener"
             )
-            return 2000002
+            return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
         }
         // One map is shared by the upload and convert callbacks and cleared on every event. The
         // listener always receives the same instance.
@@ -799,27 +799,27 @@ class ZegoDocsViewManagerImpl {
             if (uriString.isNullOrEmpty() || fileName.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "uploadFileInner() call failed, invalid parameter: uriString or fileName")
                 listener.onUpload(
-                    1,
-                    2000002,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
+                    ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid,
                     args
                 )
-                return 2000002
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
         } else {
             if (filePath.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "uploadFileInner() call failed, invalid parameter: filePath")
                 listener.onUpload(
-                    1,
-                    2000002,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
+                    ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid,
                     args
                 )
-                return 2000002
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
         }
         val uploadingCallback =
             IZegoDocsUploadingCallback { seq, errorCode, filePath, progress ->
                 args.clear()
-                args["request_seq"] = seq
+                args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
                 if (errorCode != 0) {
                     DocsLogger.error(
                         "KEY_ERROR",
@@ -829,7 +829,7 @@ class ZegoDocsViewManagerImpl {
                         "upload seq:$seq error:$errorCode"
                     )
                     listener.onUpload(
-                        1,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
                         ErrorCodeMapper.mapCode(errorCode),
                         args
                     )
@@ -842,14 +842,14 @@ class ZegoDocsViewManagerImpl {
                         "upload seq:$seq error:progress null"
                     )
                     listener.onUpload(
-                        1,
-                        2000001,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
+                        ZegoDocsViewConstants.ZegoDocsViewErrorInternal,
                         args
                     )
                 } else {
-                    args["upload_percent"] = progress.rate
+                    args[ZegoDocsViewConstants.UPLOAD_PERCENT] = progress.rate
                     listener.onUpload(
-                        1,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
                         0,
                         args
                     )
@@ -858,7 +858,7 @@ class ZegoDocsViewManagerImpl {
         val convertStatusCallback =
             IZegoDocsConvertStatusCallback { seq, errorCode, infoModel ->
                 args.clear()
-                args["request_seq"] = seq
+                args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
                 if (errorCode != 0) {
                     DocsLogger.error(
                         "KEY_ERROR",
@@ -868,7 +868,7 @@ class ZegoDocsViewManagerImpl {
                         "convert seq:$seq error:$errorCode"
                     )
                     listener.onUpload(
-                        2,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
                         ErrorCodeMapper.mapCode(errorCode),
                         args
                     )
@@ -881,8 +881,8 @@ class ZegoDocsViewManagerImpl {
                         "convert seq:$seq error:infoModel == null"
                     )
                     listener.onUpload(
-                        2,
-                        2000001,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
+                        ZegoDocsViewConstants.ZegoDocsViewErrorInternal,
                         args
                     )
                 } else {
@@ -891,9 +891,9 @@ class ZegoDocsViewManagerImpl {
                     // only logged, with no listener call. Any other status is mapped, or falls
                     // back to 2000001.
                     if (infoModel.convertStatus == 16) {
-                        args["upload_fileid"] = infoModel.fileId?:""
+                        args[ZegoDocsViewConstants.UPLOAD_FILEID] = infoModel.fileId?:""
                         listener.onUpload(
-                            2,
+                            ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
                             0,
                             args
                         )
@@ -915,10 +915,10 @@ class ZegoDocsViewManagerImpl {
                             "seq:$seq errorCode:$errorCode convertStatus:" + infoModel.convertStatus
                         )
                         listener.onUpload(
-                            2,
+                            ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
                             ErrorCodeMapper.mapCodeOrDefault(
                                 infoModel.convertStatus,
-                                2000001
+                                ZegoDocsViewConstants.ZegoDocsViewErrorInternal
                             ),
                             args
                         )
@@ -957,7 +957,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "uploadH5FileInner() call failed, invalid parameter: listener"
             )
-            return 2000002
+            return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
         }
         val args = HashMap<String, Any>()
         val uriString = uploadFileConfig.uriString
@@ -967,84 +967,84 @@ class ZegoDocsViewManagerImpl {
             if (uriString.isNullOrEmpty() || fileName.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "uploadH5FileInner() call failed, invalid parameter: uriString or fileName")
                 listener.onUpload(
-                    1,
-                    2000002,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
+                    ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid,
                     args
                 )
-                return 2000002
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
         } else {
             if (filePath.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "uploadH5FileInner() call failed, invalid parameter: filePath")
                 listener.onUpload(
-                    1,
-                    2000002,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
+                    ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid,
                     args
                 )
-                return 2000002
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
         }
         // H5 uploads also need a config with positive width, height and pageCount. The listener
         // gets 2000002 through event 1 when this check fails.
         if (h5Config == null) {
             DocsLogger.logError(logTag, "uploadH5File() call failed, invalid parameter: h5Config")
-            listener.onUpload(1, 2000002, args)
-            return 2000002
+            listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload, ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid, args)
+            return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
         } else {
             if (h5Config.width <= 0 || h5Config.height <= 0 || h5Config.pageCount <= 0) {
                 DocsLogger.logError(logTag, "uploadH5File() call failed, invalid parameter: h5Config field error")
-                listener.onUpload(1, 2000002, args)
-                return 2000002
+                listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload, ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid, args)
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
             // A thumbnail list is optional. When it is present and non-empty, it must have exactly
             // pageCount entries.
             if (h5Config.thumbnailList != null && h5Config.thumbnailList!!.isNotEmpty() && h5Config.thumbnailList!!.size != h5Config.pageCount) {
                 DocsLogger.logError(logTag, "uploadH5File() call failed, invalid parameter: h5Config thumbnailList size error")
-                listener.onUpload(1, 2000002, args)
-                return 2000002
+                listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload, ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid, args)
+                return ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid
             }
         }
         val uploadingCallback = IZegoDocsUploadingCallback { seq, errorCode, filePath, progress ->
             args.clear()
-            args["request_seq"] = seq
+            args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
             if (errorCode != 0) {
                 DocsLogger.error("KEY_ERROR", "uploadFile()", 266, "", "upload error:$errorCode")
                 listener.onUpload(
-                    1,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload,
                     ErrorCodeMapper.mapCode(errorCode),
                     args
                 )
             } else if (progress == null) {
                 DocsLogger.verbose("KEY_ERROR", "uploadFile()", 270, "", "upload error:progress null")
-                listener.onUpload(1, 2000001, args)
+                listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload, ZegoDocsViewConstants.ZegoDocsViewErrorInternal, args)
             } else {
-                args["upload_percent"] = progress.rate
-                listener.onUpload(1, 0, args)
+                args[ZegoDocsViewConstants.UPLOAD_PERCENT] = progress.rate
+                listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateUpload, 0, args)
             }
         }
         val convertStatusCallback = IZegoDocsConvertStatusCallback { seq, errorCode, infoModel ->
             args.clear()
-            args["request_seq"] = seq
+            args[ZegoDocsViewConstants.REQUEST_SEQ] = seq
             if (errorCode != 0) {
                 DocsLogger.error("KEY_ERROR", "uploadFile()", 286, "", "convert error:$errorCode")
                 listener.onUpload(
-                    2,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
                     ErrorCodeMapper.mapCode(errorCode),
                     args
                 )
             } else if (infoModel == null) {
                 DocsLogger.verbose("KEY_ERROR", "uploadFile()", 290, "", "convert error:infoModel == null")
                 listener.onUpload(
-                    2,
-                    2000001,
+                    ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
+                    ZegoDocsViewConstants.ZegoDocsViewErrorInternal,
                     args
                 )
             } else {
                 // Same status rules as uploadFileInner: 16 means done with upload_fileid, 1, 2, 4
                 // and 8 are silent, and anything else is mapped with a fallback of 2000001.
                 if (infoModel.convertStatus == 16) {
-                    args["upload_fileid"] = infoModel.fileId?:""
-                    listener.onUpload(2, 0, args)
+                    args[ZegoDocsViewConstants.UPLOAD_FILEID] = infoModel.fileId?:""
+                    listener.onUpload(ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert, 0, args)
                 } else if (infoModel.convertStatus == 8 || infoModel.convertStatus == 4 || infoModel.convertStatus == 2 || infoModel.convertStatus == 1
                 ) {
                     DocsLogger.verbose(
@@ -1063,10 +1063,10 @@ class ZegoDocsViewManagerImpl {
                         "errorCode:" + errorCode + " convertStatus:" + infoModel.convertStatus
                     )
                     listener.onUpload(
-                        2,
+                        ZegoDocsViewConstants.ZegoDocsViewUploadStateConvert,
                         ErrorCodeMapper.mapCodeOrDefault(
                             infoModel.convertStatus,
-                            2000001
+                            ZegoDocsViewConstants.ZegoDocsViewErrorInternal
                         ),
                         args
                     )

@@ -29,6 +29,7 @@ import im.zego.zegodocs.IZegoDocsViewAnimationListener
 import im.zego.zegodocs.IZegoDocsViewCurrentStepChangeListener
 import im.zego.zegodocs.IZegoDocsViewLoadListener
 import im.zego.zegodocs.IZegoDocsViewScrollCompleteListener
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.ZegoDocsViewManager
 import im.zego.zegodocs.sdk.ZegoSize
 import im.zego.zegodocs.sdk.util.DocsLogger
@@ -488,7 +489,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
             DocsLogger.debug("KEY_DOCSVIEW", "syncCurrentError()", 984, mFileID, "errorCode = $errorCode")
             // This page error code triggers the same retry as a network failure, on the main
             // thread, since the bridge calls in on its own.
-            if (errorCode == "2000003") {
+            if (errorCode == ZegoDocsViewConstants.ZegoDocsViewErrorNetworkTimeout.toString()) {
                 DocsLogger.debug("KEY_DOCSVIEW","syncCurrentError()",997,"","mCurrentUrlIndex = $urlIndex, mUrls=${urls.joinToString()}")
                 handler.removeCallbacks(loadTimeoutTask)
                 handler.post { retryNextUrl("syncCurrentError()") }
@@ -557,7 +558,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
             loadUrlInternal(urls[urlIndex])
         } else {
             clearWebView()
-            notifyLoadResult(2000004)
+            notifyLoadResult(ZegoDocsViewConstants.ZegoDocsViewErrorRequestFailure)
         }
     }
 
@@ -996,7 +997,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
             urlIndex += 1
             loadUrlInternal(urls[urlIndex])
         } else {
-            notifyLoadResult(2000004)
+            notifyLoadResult(ZegoDocsViewConstants.ZegoDocsViewErrorRequestFailure)
         }
     }
 

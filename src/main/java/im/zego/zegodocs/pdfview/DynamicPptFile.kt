@@ -8,6 +8,7 @@ import im.zego.zegodocs.IZegoDocsViewCurrentStepChangeListener
 import im.zego.zegodocs.IZegoDocsViewLoadListener
 import im.zego.zegodocs.IZegoDocsViewScrollCompleteListener
 import im.zego.zegodocs.IZegoDocsViewVisibleSizeChangedListener
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.layout.ZegoDocsWebView
 import im.zego.zegodocs.sdk.ZegoSize
 import im.zego.zegodocs.sdk.model.ZegoDocsSubFile
@@ -39,7 +40,7 @@ internal class DynamicPptFile(
         // On failure nothing is built and docsViewLayout keeps its previous value.
         if(!openSubFile(0, outerSize)){
             DocsLogger.error("KEY_ERROR", "loadFilesInner()", 32, documentId, "pageInfo.isNullOrEmpty() ")
-            loadListener?.onLoadFile(2000001)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorInternal)
             return
         }
 
@@ -68,7 +69,7 @@ internal class DynamicPptFile(
         // Returns before docsViewLayout is assigned, so this load leaves no view behind and the
         // size-change listener is not called.
         if (urls.isNullOrEmpty()) {
-            loadListener?.onLoadFile(2010001)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorFileNotExist)
             return
         }
         // Only docType 512 is loaded with hasBuild set.
@@ -91,7 +92,7 @@ internal class DynamicPptFile(
         val preShowSize = layout?.showSize
         if(!openSubFile(0, outerSize)){
             DocsLogger.error("KEY_ERROR", "loadFilesInner()", 82, documentId, "pageInfo.isNullOrEmpty() ")
-            loadListener?.onLoadFile(2000001)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorInternal)
             return
         }
 
@@ -107,7 +108,7 @@ internal class DynamicPptFile(
             visibleSizeChangedListener?.onVisibleSizeChanged(preSize, currSize)
         } else {
             DocsLogger.debug("KEY_ERROR", "reloadFile()", 110, "", "mWebView is null")
-            loadListener?.onLoadFile(2000001)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorInternal)
         }
     }
 

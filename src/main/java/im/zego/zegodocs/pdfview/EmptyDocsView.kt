@@ -5,6 +5,7 @@ import android.view.View
 
 import im.zego.zegodocs.IZegoDocsViewLoadListener
 import im.zego.zegodocs.IZegoDocsViewScrollCompleteListener
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.sdk.ZegoSize
 
 /**
@@ -25,7 +26,7 @@ class EmptyDocsView(context: Context) : BaseDocsView(context, "", 0, "", arrayOf
         loadListener: IZegoDocsViewLoadListener?,
     ) {
         // Loading always fails with 2000002, since this view has nothing to load.
-        loadListener?.onLoadFile(2000002)
+        loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
     }
 
 

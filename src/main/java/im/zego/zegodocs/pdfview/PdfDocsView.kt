@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import im.zego.zegodocs.IZegoDocsViewListener
 import im.zego.zegodocs.IZegoDocsViewLoadListener
 import im.zego.zegodocs.IZegoDocsViewScrollCompleteListener
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.cache.MemoryAdaptiveCache
 import im.zego.zegodocs.layout.LayoutHelper
 import im.zego.zegodocs.layout.PageImageLoader
@@ -76,7 +77,7 @@ class PdfDocsView(
         // An index that cannot be opened reports 2000001 and leaves the current layout unchanged.
         if (!openSubFile(index, outerSize)) {
             DocsLogger.error("KEY_ERROR", "switchSubFile()", 68, documentId, "pageInfo.isNullOrEmpty() ")
-            loadListener?.onLoadFile(2000001)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorInternal)
             return
         }
 
@@ -89,7 +90,7 @@ class PdfDocsView(
                 "KEY_ERROR", "switchSubFile()", 76, documentId,
                 "subFileLayout.getShowSize().width is 0, ZegoDocsViewErrorSizeInvalid"
             )
-            loadListener?.onLoadFile(2030004)
+            loadListener?.onLoadFile(ZegoDocsViewConstants.ZegoDocsViewErrorSizeInvalid)
             return
         }
 
