@@ -456,14 +456,20 @@ class ZegoDocsViewImpl : FrameLayout {
             // Type ids 1, 2, 4, 8, 16 and 32 get a PdfDocsView, 512 and 4096 get a DynamicPptFile,
             // and any other value falls back to the empty page.
             val pageView = when(docType) {
-                1, 2, 4, 8, 16, 32 -> {
+                ZegoDocsViewConstants.ZegoDocsViewFileTypePPT,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeDOC,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeELS,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypePDF,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeTXT -> {
                     PdfDocsView(context, fileID, docType, fileName, subFiles).apply {
                         // Listeners set before this callback are stored in fields and applied
                         // here, because the view did not exist when they were set.
                         setListener(docsViewListener)
                     }
                 }
-                512, 4096 -> {
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeDynamicPPTH5,
+                ZegoDocsViewConstants.ZegoDocsViewFileTypeCustomH5 -> {
                     DynamicPptFile(
                         context,
                         fileID,

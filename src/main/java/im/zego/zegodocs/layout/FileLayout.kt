@@ -32,14 +32,14 @@ internal class FileLayout(
         var displayStyle = this.displayStyle
         // Style 4 picks style 2 (fit width) when the page is wider in proportion than the show
         // area, else style 3.
-        if (displayStyle == 4) {
+        if (displayStyle == LayoutHelper.STYLE_UNDEFINED) {
             // 按文档横竖屏来布局
             displayStyle = if (pageSize.width.toFloat() / pageSize.height.toFloat() > this.showMaxSize.width
                     .toFloat() / this.showMaxSize.height.toFloat()
             ) {
-                2
+                LayoutHelper.STYLE_FILL_WIDTH_FLIP
             } else {
-                3
+                LayoutHelper.STYLE_FILL_HEIGHT_FLIP
             }
         }
 

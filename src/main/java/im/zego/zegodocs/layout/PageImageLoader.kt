@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.BitmapRegionDecoder
 import android.graphics.Rect
 import android.os.AsyncTask
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.cache.MemoryAdaptiveCache
 import im.zego.zegodocs.pdfview.BaseDocsView.BitmapCache
 import im.zego.zegodocs.sdk.ZegoDocsSDK
@@ -68,7 +69,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     private fun memoryMb(width:Int,height:Int): Float {
         //计算Bitmap所占内存(MB)，docType 16按ARGB8888计算，否则按RGB565计算
         return when (docType) {
-            16 -> (width.toLong() * height * 4).toFloat() / (2.0.pow(20.0)).toFloat()
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG -> (width.toLong() * height * 4).toFloat() / (2.0.pow(20.0)).toFloat()
             else -> (width.toLong() * height * 2).toFloat() / (2.0.pow(20.0)).toFloat()
         }
     }
@@ -134,7 +135,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     fun setInSampleSize(inSample: Int, docType: Int) {
         DocsLogger.debug("KEY_MANAGER", "setInSampleSize()", 360, fileId, "inSample:${inSample},docType:${docType}")
         sampleSize = when (docType) {
-            16 -> inSample
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG -> inSample
             else -> 1
         }
         this.docType = docType
@@ -143,7 +144,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
     private fun requestSdkPage(virtualPageNumber:Int, position:Int, rate:Float) {
         val adapter = adapterRef!!.get() ?: return
         val viewType = adapter.getItemViewType(position)
-        val isPieceType = viewType == 2
+        val isPieceType = viewType == LayoutHelper.TYPE_RECT
         DocsLogger.debug("KEY_MANAGER", "requestSdkVirtualPage()", 122, fileId, "virtualPageNumber = $virtualPageNumber, position = $position, rate = $rate,\n" +
                 "isPieceType:${isPieceType},mCurRegionDecoder = ${regionDecoder}, mHasRequestPieceImagePath = ${pieceImageRequested}")
         // 需要裁剪的类型：已有可用的RegionDecoder时直接解码区域，否则只请求一次原图
@@ -197,20 +198,20 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                     if (replyModel==null) {
                         DocsLogger.debug("KEY_MANAGER", "()", 173, fileId, "getPageI**** ret ignore position:$reqPosition fileId:$fileId reply model null")
                     }else if (source == 0 && replyModel.imageData!=null){
-                        if (viewType == 1){
+                        if (viewType == LayoutHelper.TYPE_PAGE){
                             onRenderReply(currentAdapter, reqPosition, replyModel, packedData, freeMemory)
                         }
                     // 预览和原图
                     }else if (source == 2 && !replyModel.imagePath.isNullOrEmpty()) {// 预览图片
-                            if (viewType == 1) {
+                            if (viewType == LayoutHelper.TYPE_PAGE) {
                                 onPreviewReply(currentAdapter, reqPosition, replyModel, packedData, freeMemory)
                             }
                     }else if (source == 1&&!replyModel.imagePath.isNullOrEmpty()){// 原始图片
                         when(viewType) {
-                            1 -> {
+                            LayoutHelper.TYPE_PAGE -> {
                                 onOriginalReply(currentAdapter, reqPosition, replyModel, packedData, freeMemory)
                             }
-                            2 -> {
+                            LayoutHelper.TYPE_RECT -> {
                                 onPieceReply(currentAdapter, reqPosition, replyModel, packedData, freeMemory)
                             }
                         }
@@ -262,7 +263,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         // check before any pixels are allocated.
         opts.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(replyModel.imageData!!, 0, replyModel.len, opts)
-        if (docType == 16) {
+        if (docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) {
             // This can raise sampleSize for all later decodes of this loader, not only this page.
             val sampleNow = calcSampleSize(opts.outWidth / sampleSize, opts.outHeight / sampleSize)
             setInSampleSize(sampleSize * sampleNow, docType)
@@ -277,7 +278,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         opts.inJustDecodeBounds = false
         opts.inSampleSize = sampleSize
         // RGB_565 matches the 2-byte-per-pixel estimate in memoryMb.
-        if (docType != 16) opts.inPreferredConfig = Bitmap.Config.RGB_565
+        if (docType != ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) opts.inPreferredConfig = Bitmap.Config.RGB_565
 
         val bmp = BitmapFactory.decodeByteArray(replyModel.imageData, 0, replyModel.len, opts)
         if (bmp != null) {
@@ -311,7 +312,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
         BitmapFactory.decodeFile(replyModel.imagePath, opts)
-        if (docType == 16) {
+        if (docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) {
             val sInitial = calcSampleSize(opts.outWidth / sampleSize, opts.outHeight / sampleSize)
             setInSampleSize(sampleSize * sInitial, docType)
         }
@@ -323,7 +324,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
 
         opts.inJustDecodeBounds = false
         opts.inSampleSize = sampleSize
-        if (docType != 16) opts.inPreferredConfig = Bitmap.Config.RGB_565
+        if (docType != ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) opts.inPreferredConfig = Bitmap.Config.RGB_565
 
         val bmp = BitmapFactory.decodeFile(replyModel.imagePath, opts)
         if (bmp != null) {
@@ -342,7 +343,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
         BitmapFactory.decodeFile(replyModel.imagePath, opts)
-        if (docType == 16) {
+        if (docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) {
             val sInit = calcSampleSize(opts.outWidth / sampleSize, opts.outHeight / sampleSize)
             setInSampleSize(sampleSize * sInit, docType)
         }
@@ -353,7 +354,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
 
         opts.inSampleSize = sampleSize
         opts.inJustDecodeBounds = false
-        if (docType != 16) opts.inPreferredConfig = Bitmap.Config.RGB_565
+        if (docType != ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG) opts.inPreferredConfig = Bitmap.Config.RGB_565
         val bmp = BitmapFactory.decodeFile(replyModel.imagePath, opts)
         if (bmp != null) {
             imageCache?.putBitmap(
@@ -430,7 +431,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
         val adapter = adapterRef?.get() ?: return null
         val viewType = adapter.getItemViewType(previewPosition)
         when (viewType){
-            1 -> {
+            LayoutHelper.TYPE_PAGE -> {
                 val displayInfo = adapter.getItem(previewPosition) as LayoutHelper.PageDisplayInfo
                 val orgSize = displayInfo.orgSize
                 // Four bytes per pixel gives the area ratio at which the page still fits in
@@ -453,7 +454,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                 requestSdkPage(virtualPageNumber, previewPosition, requiredScaleTimes10/10f)
                 return null
             }
-            2 -> {
+            LayoutHelper.TYPE_RECT -> {
                 val preBitmap = imageCache?.getBitmap(formatKey(fileId, previewPosition, virtualPageNumber, 10))
                 if (preBitmap != null) return preBitmap
                 requestSdkPage(virtualPageNumber, previewPosition, 1f)

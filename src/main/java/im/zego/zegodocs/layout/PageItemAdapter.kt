@@ -43,15 +43,15 @@ internal class PageItemAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            1, 2 -> {
+            LayoutHelper.TYPE_PAGE, LayoutHelper.TYPE_RECT -> {
                 val page = ImagePageView(parent.context)
-                page.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                page.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 ImagePageViewHolder(page)
             }
 
             else -> {
                 val page = BottomSplitLineLayout(parent.context)
-                page.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                page.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 PlaceholderViewHolder(page)
             }
         }
@@ -132,10 +132,10 @@ internal class PageItemAdapter(
     private fun updateImage(holder: RecyclerView.ViewHolder, position: Int, item: LayoutHelper.ItemDisplayInfo) {
         val type = item.type
         if (valid) {
-            if (type == 1 || type == 2) {
+            if (type == LayoutHelper.TYPE_PAGE || type == LayoutHelper.TYPE_RECT) {
                 // Type 1 items must be PageDisplayInfo and type 2 items RectDisplayInfo, otherwise
                 // this cast throws.
-                val vPageNumber = if (type == 1) (item as LayoutHelper.PageDisplayInfo).virtualPageNumber else (item as LayoutHelper.RectDisplayInfo).virtualPageNumber
+                val vPageNumber = if (type == LayoutHelper.TYPE_PAGE) (item as LayoutHelper.PageDisplayInfo).virtualPageNumber else (item as LayoutHelper.RectDisplayInfo).virtualPageNumber
                 val itemView = holder.itemView as ImagePageView
                 val bitmap = listener?.getPageBitmap(position, vPageNumber, item.scaleRatio)
 
@@ -154,7 +154,7 @@ internal class PageItemAdapter(
                 }
             }
         } else {
-            if (type == 1 || type == 2) {
+            if (type == LayoutHelper.TYPE_PAGE || type == LayoutHelper.TYPE_RECT) {
                 val itemView = holder.itemView as ImagePageView
                 itemView.imageView.setImageBitmap(null)
             }

@@ -2,6 +2,7 @@ package im.zego.zegodocs.layout
 
 import android.graphics.Color
 import android.graphics.Rect
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.sdk.ZegoSize
 import im.zego.zegodocs.sdk.model.ZegoDocsVirtualPageInfo
 import im.zego.zegodocs.sdk.util.DocsLogger
@@ -74,7 +75,7 @@ internal class PageLayout(
 
         // Only docType 16 is tiled, and only when the sampled size still exceeds the piece limit.
         // The tiles themselves are cut from the unsampled size.
-        if (this.docType == 16 && (scaledImageWidth > pieceWidthLimit || scaledImageHeight > pieceWidthLimit)) {
+        if (this.docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG && (scaledImageWidth > pieceWidthLimit || scaledImageHeight > pieceWidthLimit)) {
             DocsLogger.debug(
                 "KEY_DOCSVIEW", "setVirtualPages()",
                 52, "", "kPieceWidthLimit:" + pieceWidthLimit +
@@ -173,7 +174,7 @@ internal class PageLayout(
         var imageWidth: Float
 
         when (pageDisplayStyle) {
-            1 -> {
+            LayoutHelper.STYLE_FILL_WIDTH -> {
                 if (itemOrgSize.width < pagesMaxWidth) {
                     imageWidth = showMaxSize.width.toFloat() * itemOrgSize.width / pagesMaxWidth
                 } else {
@@ -182,7 +183,7 @@ internal class PageLayout(
                 imageHeight = imageWidth * itemOrgSize.height / itemOrgSize.width
             }
 
-            2 -> {
+            LayoutHelper.STYLE_FILL_WIDTH_FLIP -> {
                 if (itemOrgSize.width < pagesMaxWidth) {
                     imageWidth = showMaxSize.width.toFloat() * itemOrgSize.width / pagesMaxWidth
                 } else {

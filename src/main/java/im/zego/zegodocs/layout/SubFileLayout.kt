@@ -1,6 +1,7 @@
 package im.zego.zegodocs.layout
 
 import android.util.SparseIntArray
+import im.zego.zegodocs.ZegoDocsViewConstants
 import im.zego.zegodocs.layout.LayoutHelper.ItemDisplayInfo
 import im.zego.zegodocs.layout.LayoutHelper.STYLE_DYNAMIC_H5
 import im.zego.zegodocs.layout.LayoutHelper.STYLE_FILL_HEIGHT_FLIP
@@ -96,7 +97,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     "sameRate:" + sameRatio
         )
         when (docType) {
-            2 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeDOC -> {
                 displayStyle = STYLE_FILL_WIDTH
                 maxShowSize = ZegoSize(outerSize.width, outerSize.height)
                 DocsLogger.debug(
@@ -107,7 +108,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     "type:doc fillup:width V-scroll"
                 )
             }
-            4 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeELS -> {
                 displayStyle = STYLE_FILL_WIDTH
                 maxShowSize = ZegoSize(outerSize.width, outerSize.height)
                 DocsLogger.debug(
@@ -118,7 +119,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     "type:xls fillup:width V-scroll"
                 )
             }
-            8 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypePDF -> {
                 // Flip layout is used for PDFs only when every page shares one landscape-or-square
                 // ratio no wider than about 2.085, compared at three decimals.
                 if (sameRatio && firstItemRatio >= 1f && firstItemRatio.round(3) <= 2.0846906f.round(3)) {
@@ -154,7 +155,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     )
                 }
             }
-            1 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypePPT -> {
                 if (sameRatio) {
                     maxShowSize = scaleToFit(outerSize, firstItemRatio)
                     displayStyle = if (maxShowSize.width == outerSize.width) {
@@ -188,7 +189,8 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     )
                 }
             }
-            512, 4096 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeDynamicPPTH5,
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeCustomH5 -> {
                 maxShowSize = scaleToFit(outerSize, firstItemRatio)
                 displayStyle = STYLE_DYNAMIC_H5
                 DocsLogger.debug(
@@ -199,7 +201,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                     "type:DynamicPPTH5 fillup:width V-scroll"
                 )
             }
-            16 -> {
+            ZegoDocsViewConstants.ZegoDocsViewFileTypeIMG -> {
                 // Small images (whole sub-file within 640x400) are fitted into a box capped at
                 // 640x400 instead of the outer size, so they are not scaled up past that box.
                 if (this.maxWidth <= 640 && totalHeight <= 400) {

@@ -73,7 +73,7 @@ internal class DynamicPptFile(
             return
         }
         // Only docType 512 is loaded with hasBuild set.
-        val hasBuild = docType == 512
+        val hasBuild = docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeDynamicPPTH5
         // fileUrl can hold several URLs separated by semicolons.
         webView.startLoad(urls.split(";").toTypedArray(), hasBuild, loadListener)
 

@@ -114,13 +114,14 @@ class PdfDocsView(
                 // getVerticalPercent and getCurrentPage consistent with it.
                 mVerticalScrollOffset = 0f
                 val scrollOrientation = (layoutManager as GridLayoutManager).orientation
-                // Double-page pairing is offered only for these docType values and only when the
-                // layout manager scrolls vertically.
+                // Split lines between pages are shown only for these document types and only when
+                // the layout manager scrolls vertically.
                 val isVerticalScroll =
-                    scrollOrientation == RecyclerView.VERTICAL && (docType == 2
-                            || docType == 4
-                            || docType == 8
-                            || docType == 32)
+                    scrollOrientation == RecyclerView.VERTICAL
+                            && (docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeDOC
+                            || docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeELS
+                            || docType == ZegoDocsViewConstants.ZegoDocsViewFileTypePDF
+                            || docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeTXT)
                 adapter = PageItemAdapter(
                     subFileLayout.itemDisplayInfos,
                     isDoublePageEnabled() && isVerticalScroll
@@ -356,7 +357,7 @@ class PdfDocsView(
     }
 
     private fun isSheetType(): Boolean {
-        return docType == 4
+        return docType == ZegoDocsViewConstants.ZegoDocsViewFileTypeELS
     }
 
     override fun refresh() {
