@@ -85,10 +85,7 @@ class ZegoDocsViewImpl : FrameLayout {
     }
 
     private val outerSize: ZegoSize
-        get() {
-            val result = getContainerSize()
-            return result
-        }
+        get() = getContainerSize()
 
     fun scaleDocsView(scaleFactor: Float, scaleOffsetX: Float, scaleOffsetY: Float) {
         DocsLogger.debug(

@@ -73,20 +73,20 @@ class ZegoDocsViewManagerImpl {
         if (roomkitToken == null) {
             if (appID == 0L) {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: appID in config")
-                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
+                listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
                 return
             }
             // At least one of appSign or token must be non-empty. If both are missing, the token
             // is reported as invalid (2030020).
             if (config.appSign.isNullOrEmpty() && config.token.isNullOrEmpty()) {
                 DocsLogger.logError(logTag, "init() call failed, token is invalid")
-                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorTokenExpired)
+                listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorTokenExpired)
                 return
             }
         } else {
             if (roomkitToken.isEmpty()) {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: roomkitToken is empty")
-                listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
+                listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
                 return
             }
         }
@@ -94,7 +94,7 @@ class ZegoDocsViewManagerImpl {
         val logFolder = resolveFolder(application, config.logFolder, slash + "zegologs")
         if (logFolder.isNullOrEmpty()) {
             DocsLogger.logError(logTag, "init() call failed, invalid parameter: logFolder in config")
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         val cacheFolder =
@@ -104,7 +104,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "init() call failed, invalid parameter: cacheFolder in config"
             )
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
         val dataFolder =
@@ -114,7 +114,7 @@ class ZegoDocsViewManagerImpl {
                 logTag,
                 "init() call failed, invalid parameter: dataFolder in config"
             )
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorParamInvalid)
             return
         }
 
@@ -136,7 +136,7 @@ class ZegoDocsViewManagerImpl {
             } else {
                 DocsLogger.logError(logTag, "init() call failed, invalid parameter: logFolder in config")
             }
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorLogFolderNotAccess)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorLogFolderNotAccess)
             return
         }
         DocsLogger.debug("KEY_MANAGER", "init()", 95, "", "checkedLogFolder: $logFolder")
@@ -155,7 +155,7 @@ class ZegoDocsViewManagerImpl {
                     "init() call failed, invalid parameter: cacheFolder in config"
                 )
             }
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorCacheFolderNotAccess)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorCacheFolderNotAccess)
             return
         }
 
@@ -188,7 +188,7 @@ class ZegoDocsViewManagerImpl {
                 } else if (errorCodeNew != 0) {
                     DocsLogger.logError(logTag, "init() call failed:$finalRet")
                 }
-                listener?.onInit(finalRet)
+                listener.onInit(finalRet)
             }
         } else {
             // Token init.
@@ -213,10 +213,10 @@ class ZegoDocsViewManagerImpl {
                     } else if (errorCodeNew != 0) {
                         DocsLogger.logError(logTag, "init() call failed:$finalRet")
                     }
-                    listener?.onInit(finalRet)
+                    listener.onInit(finalRet)
                 }
             } else if (!config.appSign.isNullOrEmpty()) {
-                val signKey = parseSignKey(config.appSign!!)
+                val signKey = parseSignKey(config.appSign)
                 //normal init
                 result =
                     sdk.init(config.appID, signKey, dataFolder) { seq, errorCode ->
@@ -233,7 +233,7 @@ class ZegoDocsViewManagerImpl {
                         } else if (errorCodeNew != 0) {
                             DocsLogger.logError(logTag, "init() call failed:$finalRet")
                         }
-                        listener?.onInit(finalRet)
+                        listener.onInit(finalRet)
                     }
             }
         }
@@ -243,7 +243,7 @@ class ZegoDocsViewManagerImpl {
         if (result == 0) {
             DocsLogger.error("KEY_ERROR", "init()", 145, "", "init result = $result")
             DocsLogger.logError(logTag, "init() call failed")
-            listener?.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorAuthParamInvalid)
+            listener.onInit(ZegoDocsViewConstants.ZegoDocsViewErrorAuthParamInvalid)
         }
     }
 
@@ -661,28 +661,28 @@ class ZegoDocsViewManagerImpl {
         var i = 0
         for (s in strSignKeyList) {
             try {
-                var start = 0;
+                var start = 0
                 var end = s.length - 1
-                var leftHasCleared = false;
+                var leftHasCleared = false
 
                 // Trims characters whose code is at or below the space character from both ends,
                 // much like String.trim. For example, " 0x1f " becomes "0x1f".
                 while (start <= end) {
                     if (!leftHasCleared) {
                         if (s[start].code <= ' '.code) {
-                            ++start;
-                            continue;
+                            ++start
+                            continue
                         }
 
-                        leftHasCleared = true;
+                        leftHasCleared = true
                     }
 
                     if (s[end].code <= ' '.code) {
-                        --end;
-                        continue;
+                        --end
+                        continue
                     }
 
-                    break;
+                    break
                 }
                 // After "0x" is stripped, the rest is read as base 16 and narrowed to a byte.
                 // Values above 0x7f wrap to negative, so "ff" gives 255, which becomes -1.

@@ -128,7 +128,7 @@ object LayoutHelper {
     fun getMaxTileSize(): Int {
         // Bytes divided by 4 bytes per pixel gives a pixel count, and its square root the side of
         // the largest square tile, e.g. 100 MiB gives 5120.
-        return sqrt((queryMaxBitmapSize() / 4.0).toDouble()).toInt()
+        return sqrt(queryMaxBitmapSize() / 4.0).toInt()
     }
 
     fun getScreenSize(context: Context): Size {

@@ -445,7 +445,7 @@ class PageImageLoader(private val fileId: String, private val fileAccessToken: S
                 val minimumRequired = min(scaleRatio * outerScale, allowedScales)
                 // Rounds up to an even tenth to limit the number of cached variants. For example,
                 // 1.3 becomes ceil(6.5)*2 = 14, which requests a rate of 1.4.
-                val requiredScaleTimes10 = ceil((minimumRequired * 10 / 2).toDouble()).toFloat().toInt() * 2
+                val requiredScaleTimes10 = ceil(minimumRequired * 10 / 2).toInt() * 2
                 val preBitmap = imageCache?.getBitmap(formatKey(fileId, previewPosition, virtualPageNumber, requiredScaleTimes10))
                 DocsLogger.debug("KEY_MANAGER", "requestImage()", 107, "", "requestImage preBitmap:$preBitmap pos:$previewPosition virtualPageNumber:$virtualPageNumber needScale_t10:$requiredScaleTimes10")
                 if (preBitmap != null) return preBitmap

@@ -301,7 +301,6 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
         pageOffsets.clear()
         pageItemIndexes.clear()
         itemDisplayInfos.clear()
-        val tempItemDisplayInfos = ArrayList<ItemDisplayInfo>()
         var calcShowAllHeight = 0
         var pagesOrgOffsetY = 0
         for (pageInfo in subFile.pages!!) {
@@ -313,7 +312,6 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
             // the page's first item in itemDisplayInfos.
             pageItemIndexes.put(pageInfo.pageNumber - preFileTotalSize, itemDisplayInfos.size)
 
-            tempItemDisplayInfos.clear()
             // 一页(PageItem)的展示布局，包括背景色区域(FillItem)和页矩形区域(PageItem)
             val pageItemLayout = FileLayout(
                 docType, maxWidth, maxShowSize, displayStyle
@@ -339,9 +337,7 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
                 pageItemLayout.shiftItems(roundedDiff)
             }
 
-            val displayHeight = pageItemLayout.getHeightValue()
-            val displayRatio = pageItemLayout.getItemHeightValue()
-            calcShowAllHeight += displayHeight
+            calcShowAllHeight += pageItemLayout.getHeightValue()
             pagesOrgOffsetY += pageInfo.size.height
         }
 
@@ -368,14 +364,14 @@ class SubFileLayout(val docFileId: String, private val docType: Int, private val
             "showSize:$showSize,mDisplayStyle:$displayStyle,docFileId:$docFileId,pagesOrgSize:$maxWidth * $totalHeight,contentSize:${contentSize.width} * ${contentSize.height}"
         )
         val orgSize = ZegoSize(maxWidth, totalHeight)
-        val w2h2 = orgSize.width.toFloat() / orgSize.height
-        val w2h3 = contentSize.width.toFloat() / contentSize.height
+        val orgRatio = orgSize.width.toFloat() / orgSize.height
+        val contentRatio = contentSize.width.toFloat() / contentSize.height
         DocsLogger.debug(
             "KEY_DOCSVIEW",
             "rebuildItemDisplayInfos()",
             283,
             "",
-            "accumDisplayHeight:$calcShowAllHeight,w/h page:$w2h2 display:$w2h3,mPageOffsetYList:$pageOffsets"
+            "accumDisplayHeight:$calcShowAllHeight,w/h page:$orgRatio display:$contentRatio,mPageOffsetYList:$pageOffsets"
         )
         inSampleSize = calcInSampleSize(showSize, maxWidth, totalHeight)
     }

@@ -57,9 +57,6 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
 
     // 文档总页数
     private var pageCount: Int = 0
-        set(pCount) {
-            field = pCount
-        }
     // 当前显示的文档所在的页
     @Volatile
     private var currentPage: Int = 0
@@ -150,7 +147,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
      * Overwritten in init. The constructor always sets 60 s first and then applies
      * "pptLoadTimeout" in seconds when it parses as an integer.
      */
-    private var loadTimeout = 10 * 6000L // 默认为 1 分钟
+    private var loadTimeout = 60 * 1000L // 默认为 1 分钟
 
     private var layoutFile: SubFileLayout? = null
 
@@ -820,7 +817,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
         pageSize?.let {
             scale = it.width / it.height.toFloat()
         }
-        var lp = FrameLayout.LayoutParams(layoutSubFile.showSize.width, layoutSubFile.showSize.height)
+        val lp = FrameLayout.LayoutParams(layoutSubFile.showSize.width, layoutSubFile.showSize.height)
         lp.gravity = Gravity.CENTER
         layoutParams = lp
         pageCount = layoutSubFile.pageCount
@@ -866,13 +863,13 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
     // 根据实时的 width 值计算缩放比例
     private fun applyScale(width: Int): Pair<Int, Float> {
         var pptWidth = pageSize?.width
-        val viewWidth = pptWidth ?: getWidth()
+        val pageWidth = pptWidth ?: getWidth()
         // For dynamic documents the scale is the view width in dp over the design width of the
         // page. Example: 1080 px at density 3 is 360 dp, and against a 720-wide page that gives
         // 0.5.
-        pptWidth = if (dynamicPpt) width.px2dp() else viewWidth
+        pptWidth = if (dynamicPpt) width.px2dp() else pageWidth
 
-        val scale = pptWidth / viewWidth.toFloat()
+        val scale = pptWidth / pageWidth.toFloat()
         setCustomizedConfig("scale", scale.toString(), ValueCallback {
             onResizeResult(it)
         })
@@ -1046,8 +1043,7 @@ class ZegoDocsWebView(context: Context) : WebView(context) {
                 // The goto goes to the page first. A later step message re-runs this action to
                 // walk to the step once the page is right.
                 if (currentPage != action.pageIndex) {
-                    val idx = action.pageIndex
-                    gotoPage(idx, callback)
+                    gotoPage(action.pageIndex, callback)
                 } else  {
                     when {
                         currentStep < action.stepIndex -> processNextStep(action,callback)

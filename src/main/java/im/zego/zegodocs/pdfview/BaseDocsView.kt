@@ -40,11 +40,6 @@ abstract class BaseDocsView(
         }
 
     var currentSubFileIndex = 0
-        get() = field
-
-    set(sheetIndex) {
-        field = sheetIndex
-    }
 
     var layout : SubFileLayout? = null
 
@@ -170,8 +165,7 @@ abstract class BaseDocsView(
                 100, documentId, "docsSubFileArray size:" + docsSubFileArray.size + " , docType:" + docType
             )
             if (docsSubFileArray.isEmpty()) return mUrlInfoList
-            val curSubFileIndex = currentSubFileIndex
-            val subFileInfo = docsSubFileArray[curSubFileIndex]
+            val subFileInfo = docsSubFileArray[currentSubFileIndex]
             val singleSheetPPtInfos = subFileInfo.pages
             if (singleSheetPPtInfos == null || singleSheetPPtInfos.isEmpty()) return ArrayList()
 

@@ -158,7 +158,7 @@ internal class DynamicPptFile(
         if (totalPages == 0) return 0f
         // Returns the position as a fraction of pages already passed: page 3 of 10 gives 0.2. It
         // returns 0 when there are no pages.
-        return ((getCurrentPage() - 1).toFloat() / totalPages).toFloat() * 1f
+        return (getCurrentPage() - 1).toFloat() / totalPages
     }
 
     override fun getCurrentPage(): Int {

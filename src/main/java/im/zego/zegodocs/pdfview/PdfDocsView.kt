@@ -303,7 +303,7 @@ class PdfDocsView(
         val height = getPageSize().height
         // The vertical offset as a fraction of the page-size height, or 0 when the height is 0;
         // for example offset 500 over height 2000 gives 0.25.
-        return if (height == 0) 0f else (getVerticalScrollOffset() / height).toFloat()
+        return if (height == 0) 0f else getVerticalScrollOffset() / height
     }
 
     override fun getCurrentPage(): Int {
@@ -313,7 +313,7 @@ class PdfDocsView(
     }
 
     override fun getCurrentPageAtTop(): Int {
-        return getPageIndexAt(getVerticalScrollOffset().toDouble().toInt().toFloat().toInt())
+        return getPageIndexAt(getVerticalScrollOffset().toInt())
     }
 
     override fun getViewPage(): ZegoDocsViewPage {
@@ -321,10 +321,9 @@ class PdfDocsView(
         val docsViewPage = ZegoDocsViewPage()
         val offset = layout!!.getPageOffset(page).toFloat()
         val left = 0f
-        val top: Float = offset
-        val right = 0f + layout!!.maxShowSize.width
+        val right = layout!!.maxShowSize.width.toFloat()
         val bottom = offset + layout!!.getPageHeight(page)
-        docsViewPage.setRect(RectF(left, top, right, bottom))
+        docsViewPage.setRect(RectF(left, offset, right, bottom))
         return docsViewPage
     }
 

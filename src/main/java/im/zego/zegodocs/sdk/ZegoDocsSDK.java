@@ -52,7 +52,7 @@ public final class ZegoDocsSDK {
      * Keys are held weakly, so a listener that is no longer referenced elsewhere drops out without
      * being unregistered. The value is the listener's file ID, which is matched in onError.
      */
-    private static WeakHashMap<IZegoDocsViewListener, String> mViewListeners = new WeakHashMap();
+    private static WeakHashMap<IZegoDocsViewListener, String> mViewListeners = new WeakHashMap<>();
 
     private int mSplitWidth = 0;
     private int mSplitHeight = 0;

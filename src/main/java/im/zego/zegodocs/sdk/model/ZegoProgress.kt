@@ -12,8 +12,8 @@ class ZegoProgress {
      * Neither the rate nor the time is checked for range.
      */
     constructor(rate: Float, expectedTime: Long) {
-        this.rate = rate;
-        this.expectedTime = expectedTime;
+        this.rate = rate
+        this.expectedTime = expectedTime
     }
 
 }
