@@ -7,5 +7,5 @@ public interface IZegoDocsViewAnimationListener {
     /**
      * Receives the same string that was passed to playAnimation on the view.
      */
-    void onPlayAnimation(String url);
+    void onPlayAnimation(String animationInfo);
 }

@@ -343,10 +343,10 @@ public class ZegoDocsView extends FrameLayout {
     /**
      * Play an animation
      *
-     * @param url The animation info
+     * @param animationInfo The animation info
     */
-    public void playAnimation(@NonNull String url) {
-        docsViewImpl.playAnimation(url);
+    public void playAnimation(@NonNull String animationInfo) {
+        docsViewImpl.playAnimation(animationInfo);
     }
 
     /**

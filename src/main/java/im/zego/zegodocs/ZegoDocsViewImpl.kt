@@ -87,15 +87,15 @@ class ZegoDocsViewImpl : FrameLayout {
     private val outerSize: ZegoSize
         get() = getContainerSize()
 
-    fun scaleDocsView(scaleFactor: Float, scaleOffsetX: Float, scaleOffsetY: Float) {
+    fun scaleDocsView(scaleFactor: Float, pointX: Float, pointY: Float) {
         DocsLogger.debug(
             "KEY_DOCSVIEW",
             "scaleDocsView()",
             104,
             getFileID(),
-            "scaleFactor = $scaleFactor, transX = $scaleOffsetX, transY = $scaleOffsetY"
+            "scaleFactor = $scaleFactor, transX = $pointX, transY = $pointY"
         )
-        applyScale(scaleFactor, scaleOffsetX, scaleOffsetY)
+        applyScale(scaleFactor, pointX, pointY)
     }
 
     fun setScaleEnable(enable: Boolean) {
@@ -739,7 +739,7 @@ class ZegoDocsViewImpl : FrameLayout {
      * debounced. Each scale change removes the pending message and re-posts it one tap-timeout
      * later, so only the last scale in a burst reaches pageView.setScale.
      */
-    private fun applyScale(scale: Float, transX: Float, transY: Float) {
+    private fun applyScale(scale: Float, pointX: Float, pointY: Float) {
         setContentMaxScaleFactor(ZegoDocsViewManager.getInstance().docsViewMaxScaleFactor)
         if (pageView is PdfDocsView && transformHelper.getScale() != scale) {
             // handler is null until the view is attached, so scale changes made before attaching
@@ -758,7 +758,7 @@ class ZegoDocsViewImpl : FrameLayout {
         }
         // The transform is updated even when the scale did not change, so pure offset changes
         // still apply.
-        transformHelper.updateTransform(scale, transX, transY)
+        transformHelper.updateTransform(scale, pointX, pointY)
     }
 
     companion object {

@@ -126,25 +126,25 @@ public class ZegoDocsViewManager {
      * Upload a file
      *
      * @param uri               The uri of the file
-     * @param fileType          File type
-     * @param uploadProgressUrl Upload listener
+     * @param renderType        Render type
+     * @param listener          Upload listener
      * @return taskID
      */
-    public int uploadFile(@NonNull Uri uri, int fileType, @NonNull IZegoDocsViewUploadListener uploadProgressUrl) {
+    public int uploadFile(@NonNull Uri uri, int renderType, @NonNull IZegoDocsViewUploadListener listener) {
         // The returned task ID is the handle to pass to cancelUploadFile.
-        return mZegoDocsViewManagerImpl.uploadFile(uri, fileType, uploadProgressUrl);
+        return mZegoDocsViewManagerImpl.uploadFile(uri, renderType, listener);
     }
 
     /**
      * Upload a file
      *
      * @param filePath          The file path
-     * @param fileType          File type
-     * @param uploadProgressUrl Upload listener
+     * @param renderType        Render type
+     * @param listener          Upload listener
      * @return taskID
      */
-    public int uploadFile(@NonNull String filePath, int fileType, @NonNull IZegoDocsViewUploadListener uploadProgressUrl) {
-        return mZegoDocsViewManagerImpl.uploadFile(filePath, fileType, uploadProgressUrl);
+    public int uploadFile(@NonNull String filePath, int renderType, @NonNull IZegoDocsViewUploadListener listener) {
+        return mZegoDocsViewManagerImpl.uploadFile(filePath, renderType, listener);
     }
 
     /**
@@ -152,12 +152,12 @@ public class ZegoDocsViewManager {
      *
      * @param uri               The uri of the file
      * @param config            H5 configuration information
-     * @param uploadProgressUrl Upload listener
+     * @param listener          Upload listener
      * @return taskID
      */
-    public int uploadH5File(@NonNull Uri uri, @NonNull ZegoDocsViewCustomH5Config config, @NonNull IZegoDocsViewUploadListener uploadProgressUrl) {
+    public int uploadH5File(@NonNull Uri uri, @NonNull ZegoDocsViewCustomH5Config config, @NonNull IZegoDocsViewUploadListener listener) {
         // The config supplies page size, page count and thumbnails for the H5 file.
-        return mZegoDocsViewManagerImpl.uploadH5File(uri, config, uploadProgressUrl);
+        return mZegoDocsViewManagerImpl.uploadH5File(uri, config, listener);
     }
 
 
@@ -165,11 +165,11 @@ public class ZegoDocsViewManager {
      * Upload a custom H5 file
      * @param filePath The file path
      * @param config  H5 configuration information
-     * @param uploadProgressUrl Upload listener
+     * @param listener          Upload listener
      * @return taskID
      */
-    public int uploadH5File(@NonNull String filePath, @NonNull ZegoDocsViewCustomH5Config config, @NonNull IZegoDocsViewUploadListener uploadProgressUrl) {
-        return mZegoDocsViewManagerImpl.uploadH5File(filePath, config, uploadProgressUrl);
+    public int uploadH5File(@NonNull String filePath, @NonNull ZegoDocsViewCustomH5Config config, @NonNull IZegoDocsViewUploadListener listener) {
+        return mZegoDocsViewManagerImpl.uploadH5File(filePath, config, listener);
     }
 
     /**
@@ -185,13 +185,13 @@ public class ZegoDocsViewManager {
     /**
      * Cache a file
      *
-     * @param url      The file to cache
+     * @param fileID   The file to cache
      * @param listener Cache file listener
      * @return task id
      */
-    public int cacheFile(@NonNull String url, @NonNull IZegoDocsViewCacheListener listener) {
+    public int cacheFile(@NonNull String fileID, @NonNull IZegoDocsViewCacheListener listener) {
         // The returned task ID is the handle to pass to cancelCacheFile.
-        return mZegoDocsViewManagerImpl.cacheFile(url, listener);
+        return mZegoDocsViewManagerImpl.cacheFile(fileID, listener);
     }
 
     /**
@@ -207,11 +207,11 @@ public class ZegoDocsViewManager {
     /**
      * Query if the file is cached
      *
-     * @param url      The file
+     * @param fileID   The file
      * @param listener Query cached listener
      */
-    public void queryFileCached(@NonNull String url, @NonNull IZegoDocsViewQueryCachedListener listener) {
-        mZegoDocsViewManagerImpl.queryFileCached(url, listener);
+    public void queryFileCached(@NonNull String fileID, @NonNull IZegoDocsViewQueryCachedListener listener) {
+        mZegoDocsViewManagerImpl.queryFileCached(fileID, listener);
     }
 
     /**
