@@ -266,7 +266,7 @@ public final class ZegoDocsSDK {
     private native int native_load(String fileId, String password,
                                    IZegoDocsLoadCallback callback);
 
-    private native int native_getPageImage(String fileId, int pageIndex, float scale, Object bitmap,
+    private native int native_getPageImage(String fileId, int pageIndex, float scale, Object userData,
                                             IZegoDocsGetPageImageCallback callback);
 
     private native int native_unload(String fileID);
@@ -485,8 +485,8 @@ public final class ZegoDocsSDK {
      *
      * @param callback   SDK回调
      */
-    public void getPageImage(String fileID, int pageIndex, float scale, Object object, IZegoDocsGetPageImageCallback callback) {
-        native_getPageImage(fileID, pageIndex, scale, object, callback);
+    public void getPageImage(String fileID, int pageIndex, float scale, Object userData, IZegoDocsGetPageImageCallback callback) {
+        native_getPageImage(fileID, pageIndex, scale, userData, callback);
     }
 
     /**
