@@ -9,7 +9,6 @@ internal class FileLayout(
 ) {
     val items = ArrayList<LayoutHelper.ItemDisplayInfo>()
     var totalHeight = 0
-    var totalItemHeight = 0f
 
     fun getItemList(): ArrayList<LayoutHelper.ItemDisplayInfo> {
         return this.items
@@ -17,10 +16,6 @@ internal class FileLayout(
 
     fun getHeightValue(): Int {
         return this.totalHeight
-    }
-
-    fun getItemHeightValue(): Float {
-        return this.totalItemHeight
     }
 
     /** 布局virtualPages */
@@ -85,13 +80,11 @@ internal class FileLayout(
         }
 
         // Totals are recomputed from the new layouts, so a page with no virtual pages leaves
-        // height, scale and items at zero or empty.
+        // height and items at zero or empty.
         this.items.clear()
         this.totalHeight = 0
-        this.totalItemHeight = 0f
         for (pageLayout in pageLayouts) {
             this.totalHeight += pageLayout.totalHeightValue
-            this.totalItemHeight += pageLayout.getItemHeightValue()
             this.items.addAll(pageLayout.getItemList())
         }
     }

@@ -29,10 +29,6 @@ internal class PageLayout(
     private val showMaxSize: ZegoSize
     private val atPageBottom: Boolean
 
-    fun getItemHeightValue(): Float {
-        return itemHeight
-    }
-
     fun getItemList(): ArrayList<LayoutHelper.ItemDisplayInfo> {
         return items
     }
